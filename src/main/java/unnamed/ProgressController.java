@@ -1,0 +1,66 @@
+package unnamed;
+
+import at.renrazo.RenraZoMidlet;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
+
+public final class ProgressController {
+
+	public Gauge progressGauge;
+	public short state;
+	public BaseTask task;
+	public RenraZoMidlet midlet;
+
+	public ProgressController(RenraZoMidlet midlet) {
+		this.midlet = midlet;
+	}
+
+	public final void start(BaseTask task) {
+		this.task = task;
+		this.state = 0;
+		this.progressGauge = new Gauge("in progress", false, task.progressSteps, 1);
+
+		this.midlet.skyCanvas.taskFinished = false;
+		this.midlet.skyCanvas.showProgress = !this.midlet.canvasSettled;
+		if (this.midlet.canvasSettled) {
+			this.midlet.createForm(this.midlet.serviceId, false, false);
+			this.midlet.currentForm.append(" ");
+			this.midlet.currentForm.append(this.progressGauge);
+			((Displayable) this.midlet.currentForm).addCommand(RenraZoMidlet.helpCommand);
+			((Displayable) this.midlet.currentForm).addCommand(RenraZoMidlet.exitCommand);
+			this.midlet.showCurrentForm();
+		}
+
+		new TaskMonitor(null, this.midlet, 250).start();
+	}
+
+	public final short advance() {
+		if (this.state == 0) {
+			if (this.progressGauge.getValue() < this.progressGauge.getMaxValue()) {
+				this.progressGauge.setValue(this.progressGauge.getValue() + 1);
+			} else {
+				int i;
+				if ((i = this.task.waitingCount()) >= 1) {
+					this.progressGauge.setLabel(new StringBuffer().append("waiting ").append(i).toString());
+				} else {
+					this.state = 99;
+				}
+			}
+		}
+		return this.state;
+	}
+
+	public final void finish(String label) {
+		this.state = (short) ("complete".equals(label) ? 1 : 2);
+		this.progressGauge.setLabel(label);
+		this.progressGauge.setValue(this.progressGauge.getMaxValue());
+
+		if (this.midlet.canvasSettled) {
+			try {
+				Thread.sleep(500L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+}
