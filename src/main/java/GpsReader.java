@@ -2,7 +2,7 @@
  * Opens a serial comm connection built from the stored group and baud rate settings and scans the
  * NMEA stream for GGA sentences on its own thread. The first GGA sentence that has both latitude
  * and longitude passes hemisphere-prefixed strings to midlet.handleResultData and ends the run.
- * Any exception reports an error instead. The state field, which a watcher polls through getState,
+ * Any exception reports an error instead. The state field, which a watcher polls through getStatus,
  * records reading, done, error or timeout, and the read loop stops as soon as it leaves 0.
  */
 import java.io.DataInputStream;
@@ -64,7 +64,7 @@ public final class GpsReader extends Thread
 			this.is = conn.openInputStream();
 			this.dais = new DataInputStream(is);
 
-			// The loop ends at end of stream, or after the next sentence once getState has
+			// The loop ends at end of stream, or after the next sentence once getStatus has
 			// switched the state to timeout.
 			while ((result = readSentence()) != null && (state == 0))
 			{	
@@ -136,11 +136,11 @@ public final class GpsReader extends Thread
 	}
 	
 	/**
-	 * getState
+	 * getStatus
 	 * 
 	 * @return short State of Reader
 	 */	
-	public final short getState()
+	public final short getStatus()
 	{
 		// Timeout is decided only when a caller polls: a reader still in state 0 after more than
 		// 20000 ms moves to state 3.

@@ -237,7 +237,7 @@ public final class HttpPostTask
     private void addParams()
     {
         // State 1 sends the typed user and password; 2 sends only the stored user; every other
-        // state sends the display size, the getMap flag, the view settings when getMap is false,
+        // state sends the display size, the needsRefresh flag, the view settings when needsRefresh is false,
         // and one state-specific field.
         if (midlet.requestState == 1)
         {
@@ -256,9 +256,9 @@ public final class HttpPostTask
             addParam("u", encode(SettingsDb.getUser()));
             addParam("w", encode(Integer.toString(midlet.canvasWidth)));
             addParam("h", encode(Integer.toString(midlet.canvasHeight)));
-            addParam("f", encode((new Boolean(midlet.getMap)).toString()));
+            addParam("f", encode((new Boolean(midlet.needsRefresh)).toString()));
 
-            if (!midlet.getMap)
+            if (!midlet.needsRefresh)
             {
                 addParam("z", encode(Integer.toString(midlet.zoomValue)));
                 addParam("HL", encode(Integer.toString(midlet.hoursLater)));

@@ -1254,7 +1254,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         detailsText = new String(readByteArray(in));
         objectName = new String(readByteArray(in));
 
-        skyCanvas.removeCommand(objectCommand);
+        if (objectCommand != null) skyCanvas.removeCommand(objectCommand);
         if (objectName.length() > 0) {
             objectCommand = new Command(
                     ">" + objectName.substring(0, Math.min(objectName.length(), 15)),

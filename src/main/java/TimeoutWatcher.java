@@ -1,6 +1,6 @@
 /**
  * Polls its target every timeoutMs milliseconds until the polled state becomes non-zero. For a
- * GpsReader it reads getState and reports a timeout error when that returns 3. For an HttpPostTask
+ * GpsReader it reads getStatus and reports a timeout error when that returns 3. For an HttpPostTask
  * it reads getStatus and, on 3, clears the task's connection and shows a request error. With no
  * target it calls midlet.updateProgress and stops once progressState is non-zero. An interrupt
  * only cuts a sleep short.
@@ -38,7 +38,7 @@ public final class TimeoutWatcher extends Thread
 			{
 				final GpsReader gpsReader = (GpsReader) target;
 				
-				state = gpsReader.getState();
+				state = gpsReader.getStatus();
 				if (state == 3)
 				{
 					midlet.handleResultData("error",
@@ -55,7 +55,7 @@ public final class TimeoutWatcher extends Thread
 				if (state == 3)
 				{
 					// drop the pending connection
-					httpTask.connection = null;
+					httpTask.httpConnection = null;
 					
 					midlet.showRequestError(midlet.currentState, "Timout for Host " +
 				                            RenraZoMidlet.buildServerUrl() +

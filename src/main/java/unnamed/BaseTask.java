@@ -1,8 +1,8 @@
 /*
  * Runs a worker thread whose deadline is measured from construction, not from `launch`, because
- * `startTime` is taken in the constructor. `launch` starts the thread, then a `TaskMonitor` with a
- * 1000 ms argument, and registers the task with the midlet's notifier, where the canvas reads its
- * countdown. The task is marked as timed out only when `getStatus` is called after the deadline.
+ * `startTime` is taken in the constructor. `launch` registers the task with the midlet's notifier,
+ * where the canvas reads its countdown, then starts the thread and a `TaskMonitor` with a 1000 ms
+ * argument. The task is marked as timed out only when `poll` is called after the deadline.
  */
 package unnamed;
 
@@ -19,7 +19,7 @@ public class BaseTask extends Thread {
 	public int interval;
 	public long durationMillis; // task expires after this duration
 	public short status; // 0 = running, 3 = timed out
-	public short phase;
+	public short step;
 
 	public BaseTask(RenraZoMidlet midlet, int durationMs, int checkIntervalMs) {
 		this.midlet = midlet;
@@ -27,21 +27,21 @@ public class BaseTask extends Thread {
 		this.interval = checkIntervalMs;
 		this.startTime = System.currentTimeMillis();
 		this.status = 0;
-		this.phase = 0;
+		this.step = 0;
 	}
 
 	public final void launch() {
+		midlet.notifier.start(this);
 		start();
 		TaskMonitor monitor = new TaskMonitor(this, midlet, 1000);
 		monitor.start();
-		midlet.notifier.setTask(this);
 	}
 
 	/**
 	 * Returns the task status. Marks the task as timed out if the
 	 * duration has been exceeded and status is still "running".
 	 */
-	public final short getStatus() {
+	public final short poll() {
 		// Only a running task can time out. Every other status value is returned unchanged.
 		if (status == 0
 				&& (System.currentTimeMillis() - startTime) > durationMillis) {
@@ -60,7 +60,7 @@ public class BaseTask extends Thread {
 			long remaining = durationMillis - elapsed;
 			// Example: a duration of 10000 ms and 2500 ms elapsed leave 7500 ms, and floor(7.5)
 			// gives 7 seconds. Once the deadline has passed, the remainder is 1 or less and 0 is
-			// returned even before `getStatus` marks the timeout.
+			// returned even before `poll` marks the timeout.
 			if (remaining > 1) {
 				return new Double(Math.floor(new Long(remaining).doubleValue() / 1000))
 						.intValue();

@@ -262,7 +262,7 @@ public final class GpsTask extends BaseTask {
 
   private static String debugInfo(char[] paramArrayOfChar) {
     String str = "\n*** debugInfo ***\n";
-    str = str + MicroUtil.describe(paramArrayOfChar);
+    str = str + MicroUtil.charsToString(paramArrayOfChar);
     return str;
   }
 
@@ -298,7 +298,7 @@ public final class GpsTask extends BaseTask {
   {
     if (paramRenraZoMidlet.gpsType.equals("COMM_PORT")) {
       closeConnection();
-    } else if (!MicroUtil.shouldKeepOpen(paramRenraZoMidlet.keepGpsOpen))
+    } else if (!MicroUtil.parseFlag(paramRenraZoMidlet.keepGpsOpen))
       closeConnection();
   }
 }

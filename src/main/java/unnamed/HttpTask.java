@@ -133,8 +133,8 @@ public final class HttpTask extends BaseTask {
         addParam("TZ", urlEncode(Integer.toString(this.midlet.timezone)));
       }
       if ((this.midlet.lastServiceId == 5) || (this.midlet.lastServiceId == 4)) {
-        addParam("x", urlEncode(Integer.toString(this.midlet.skyCanvas.x)));
-        addParam("y", urlEncode(Integer.toString(this.midlet.skyCanvas.y)));
+        addParam("x", urlEncode(Integer.toString(this.midlet.skyCanvas.targetX)));
+        addParam("y", urlEncode(Integer.toString(this.midlet.skyCanvas.targetY)));
       } else if (this.midlet.lastServiceId == 7) {
         addParam("o", urlEncode(this.midlet.selectedObjectName));
       } else if (this.midlet.lastServiceId == 6) {

@@ -21,7 +21,7 @@ import java.util.Vector;
 public final class MicroUtil {
 
 	/**
-	 * The digits are uppercase only, so `isHexDigit` rejects 'a' to 'f' and `padHex` leaves '0' in
+	 * The digits are uppercase only, so `isHexDigit` rejects 'a' to 'f' and `filterHex` leaves '0' in
 	 * their place.
 	 */
 	public static final char[] hexDigits = {
@@ -34,7 +34,7 @@ public final class MicroUtil {
 	/**
 	 * Splits a string at its first two colons into an array of 3 elements.
 	 */
-	public static String[] splitColonParts(String host) {
+	public static String[] splitCoordinate(String host) {
 		String[] parts = new String[3];
 		// 58 is the character code of ':'. Example: "a:b:c:d" gives {"a", "b", "c:d"}. With fewer
 		// than two colons, `indexOf` returns -1 and `substring` throws
@@ -49,7 +49,7 @@ public final class MicroUtil {
 	/**
 	 * Builds the prefix of an exception message for the given location.
 	 */
-	public static String exceptionMessagePrefix(String location) {
+	public static String errorPrefix(String location) {
 		return new StringBuffer("Exception in ").append(location).append(": ").toString();
 	}
 
@@ -70,13 +70,13 @@ public final class MicroUtil {
 	 * Copies a hex string into a zero-filled buffer of the given size;
 	 * characters that are not valid hex digits stay '0'.
 	 */
-	public static String padHex(String hex, int size) {
+	public static String filterHex(String hex, int size) {
 		char[] buf = new char[size];
 		for (int i = 0; i < buf.length; i++) {
 			buf[i] = '0';
 		}
 		// Input character i lands at position i, so a string longer than `size` throws
-		// `ArrayIndexOutOfBoundsException`. Example: `padHex("1g3", 5)` gives "10300".
+		// `ArrayIndexOutOfBoundsException`. Example: `filterHex("1g3", 5)` gives "10300".
 		for (int i = 0; i < hex.length(); i++) {
 			if (isHexDigit(hex.charAt(i))) {
 				buf[i] = hex.charAt(i);
@@ -92,7 +92,7 @@ public final class MicroUtil {
 	/**
 	 * Matching is exact and case-sensitive, so "True" or " true" throws `RuntimeException`.
 	 */
-	public static boolean parseBoolean(String value) {
+	public static boolean parseFlag(String value) {
 		if (value.equals("false")) {
 			return false;
 		} else if (value.equals("true")) {
@@ -106,13 +106,13 @@ public final class MicroUtil {
 	 * Splits a string into tokens using the given separator character.
 	 * Empty tokens are discarded.
 	 */
-	public static String[] splitOn(String input, char separator) {
+	public static String[] split(String input, char separator) {
 		Vector tokens = new Vector();
 		StringBuffer current = new StringBuffer();
 
 		for (int i = 0; i < input.length(); i++) {
 			if (input.charAt(i) == separator) {
-				// Each token is trimmed and blank ones are dropped, so `splitOn("a, ,b ", ',')`
+				// Each token is trimmed and blank ones are dropped, so `split("a, ,b ", ',')`
 				// gives {"a", "b"}.
 				String token = current.toString().trim();
 				if (token.length() > 0) {
@@ -145,7 +145,7 @@ public final class MicroUtil {
 	/**
 	 * Formats a byte count as kilobytes, rounding up.
 	 */
-	public static String formatKilobytes(int bytes) {
+	public static String formatSize(int bytes) {
 		// Rounds up: 1025 bytes gives ceil(1.0009) = "2 kb", 1024 gives "1 kb" and 0 gives "0 kb".
 		return new StringBuffer(
 				String.valueOf(
@@ -156,7 +156,7 @@ public final class MicroUtil {
 	/**
 	 * Returns the exception message if available, otherwise the class name.
 	 */
-	public static String describeError(Throwable e) {
+	public static String errorText(Throwable e) {
 		String msg = e.getMessage();
 		// A null or empty message falls back to the class name, so the result is never empty.
 		return msg != null && msg.length() > 0 ? e.getMessage() : e.getClass().getName();
@@ -177,7 +177,7 @@ public final class MicroUtil {
 	/**
 	 * Reads a short-prefixed string from the stream.
 	 */
-	public static String readShortString(DataInputStream input) throws IOException {
+	public static String readString(DataInputStream input) throws IOException {
 		// The length prefix is a signed 16-bit value. A negative prefix makes the array allocation
 		// throw `NegativeArraySizeException`. Bytes are decoded with the platform default charset.
 		byte[] buf = readFully(input, input.readShort());
@@ -187,7 +187,7 @@ public final class MicroUtil {
 	/**
 	 * Reads an int-prefixed byte array from the stream.
 	 */
-	public static byte[] readLengthPrefixedBytes(DataInputStream input) throws IOException {
+	public static byte[] readBytes(DataInputStream input) throws IOException {
 		return readFully(input, input.readInt());
 	}
 
@@ -221,7 +221,7 @@ public final class MicroUtil {
 	/**
 	 * Reads a UTF string from the byte array.
 	 */
-	public static String readUtfFromBytes(byte[] data) throws IOException {
+	public static String fromBytes(byte[] data) throws IOException {
 		ByteArrayInputStream byteStream = null;
 		DataInputStream dataStream = null;
 		try {
@@ -240,19 +240,19 @@ public final class MicroUtil {
 			} catch (Exception ignored) {
 			}
 		}
-	} // end readUtfFromBytes
+	} // end fromBytes
 
 	/**
 	 * Writes a string to a byte array using UTF encoding.
 	 */
-	public static byte[] writeUtfToBytes(String data) throws IOException {
+	public static byte[] toBytes(String data) throws IOException {
 		ByteArrayOutputStream byteStream = null;
 		DataOutputStream dataStream = null;
 		try {
 			byteStream = new ByteArrayOutputStream();
 			dataStream = new DataOutputStream(byteStream);
 			// `writeUTF` writes a two-byte length before the modified UTF-8 bytes, which is the
-			// layout `readUtfFromBytes` reads back.
+			// layout `fromBytes` reads back.
 			dataStream.writeUTF(data);
 			// The bytes are taken inside the try, before the `finally` block closes the streams.
 			return byteStream.toByteArray();
@@ -266,7 +266,7 @@ public final class MicroUtil {
 			} catch (Exception ignored) {
 			}
 		}
-	} // end writeUtfToBytes
+	} // end toBytes
 
 	/**
 	 * Reads a short-prefixed pipe-separated list of strings into an array.
@@ -278,7 +278,7 @@ public final class MicroUtil {
 		int count = new Integer(input.readShort()).intValue();
 		String[] result = new String[count];
 
-		String combined = readShortString(input);
+		String combined = readString(input);
 		int pos = 0; // read position
 
 		for (int i = 0; i < result.length; i++) {
@@ -293,7 +293,7 @@ public final class MicroUtil {
 	/**
 	 * Zero-pads a number to 2 digits: 1 becomes "01".
 	 */
-	public static String padTwoDigits(int number) {
+	public static String twoDigits(int number) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(number);
 		// Pads only: 7 gives "07", while 123 and -5 are returned unchanged because they already

@@ -19,10 +19,10 @@ public final class ProgressController {
 	public final void start(BaseTask task) {
 		this.task = task;
 		this.state = 0;
-		this.progressGauge = new Gauge("in progress", false, task.progressSteps, 1);
+		this.progressGauge = new Gauge("in progress", false, task.interval, 1);
 
-		this.midlet.skyCanvas.taskFinished = false;
-		this.midlet.skyCanvas.showProgress = !this.midlet.canvasSettled;
+		this.midlet.skyCanvas.showNotice = false;
+		this.midlet.skyCanvas.showStatusBar = !this.midlet.canvasSettled;
 		if (this.midlet.canvasSettled) {
 			this.midlet.createForm(this.midlet.serviceId, false, false);
 			this.midlet.currentForm.append(" ");
@@ -41,7 +41,7 @@ public final class ProgressController {
 				this.progressGauge.setValue(this.progressGauge.getValue() + 1);
 			} else {
 				int i;
-				if ((i = this.task.waitingCount()) >= 1) {
+				if ((i = this.task.getRemainingSeconds()) >= 1) {
 					this.progressGauge.setLabel(new StringBuffer().append("waiting ").append(i).toString());
 				} else {
 					this.state = 99;

@@ -36,15 +36,15 @@ public final class ServiceEntry
                 0, connectionUrl.indexOf(":")).toUpperCase();
             // The address must be exactly 12 hex digits.
             if (deviceAddress == null || deviceAddress.length() != 12
-                || !Utils.isHex(deviceAddress))
+                || !MicroUtil.filterHex(deviceAddress, 12).equals(deviceAddress))
             { return false; }
 
             port = connectionUrl.substring(connectionUrl.indexOf(":")+1);
             // The port must lie between the first and last entries of serviceChannels; a
             // non-numeric port is rejected.
             if (port != null
-                && Integer.parseInt(port) >= Integer.parseInt(RenraZoMidlet.serviceChannels[0])
-                && Integer.parseInt(port) <= Integer.parseInt(RenraZoMidlet.serviceChannels[RenraZoMidlet.serviceChannels.length-1]))
+                && Integer.parseInt(port) >= Integer.parseInt(RenraZoMidlet.portNumbers[0])
+                && Integer.parseInt(port) <= Integer.parseInt(RenraZoMidlet.portNumbers[RenraZoMidlet.portNumbers.length-1]))
             { deviceName = getDeviceName(sr.getHostDevice()); }
             else { return false; }
         }

@@ -3,7 +3,7 @@
  * gauges. These are drawn through a `LayerManager` whose layer 0 is the cursor, layer 1 the status
  * bar and layer 2 the map. Key and pointer handlers only change target coordinates and flags. The
  * thread started by `startRendering` reads those flags about every 55 ms and rebuilds layers in
- * `paintFrame` or `drawStatusBar`, clearing the one-shot flags it consumed. `setMapImage` must run
+ * `paintFrame` or `drawStatusBar`, clearing the one-shot flags it consumed. `setChartImage` must run
  * before rendering or navigation, because view and cursor limits come from the map's size.
  */
 package unnamed;
@@ -93,6 +93,8 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
     public boolean showCompass = false;
     public boolean running = false;
     public boolean paused = false; // the loop draws frames while this is set
+    public boolean onlineChart = false;
+    public boolean offlineChart = false;
 
     public SkyCanvas(RenraZoMidlet midlet) throws IOException {
 	super(false);
@@ -104,11 +106,11 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 	this.hourglassImage = Image.createImage("/icons/hourglass.png");
     }
 
-    public final void setFullScreen(boolean fullScreen) {
+    public final void applyFullScreen(boolean fullScreen) {
 	super.setFullScreenMode(fullScreen);
     }
 
-    public final void setMapImage(byte[] imageData) {
+    public final void setChartImage(byte[] imageData) {
 	// The whole byte array is decoded into an immutable image whose size bounds the view, the
 	// cursor and key movement.
 	this.mapImage = Image.createImage(imageData, 0, imageData.length);
@@ -130,7 +132,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
     }
 
     /** Suspends drawing in the render loop. */
-    public final void pauseLoop() {
+    public final void suspend() {
 	// Drawing in `run` only happens while `paused` is true, so clearing it suspends frames while
 	// the thread keeps looping.
 	if (this.paused) {
@@ -139,7 +141,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
     }
 
     /** Resumes drawing in the render loop. */
-    public final void resumeLoop() {
+    public final void resume() {
 	// Setting `paused` to true is what lets `run` draw frames.
 	if (!this.paused) {
 	    this.paused = true;
@@ -187,7 +189,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 		this.stopLoop();
 	    } catch (Throwable e) {
 		this.stopLoop();
-		this.pauseLoop();
+		this.suspend();
 		this.midlet.reportError("canvas-loop", e);
 	    }
 	}
@@ -722,7 +724,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 
     /** Releases map image and sprites to free memory. */
     public final void releaseImages() {
-	// After this call, a new `setMapImage` is needed before `paintFrame` or the navigation methods
+	// After this call, a new `setChartImage` is needed before `paintFrame` or the navigation methods
 	// run again.
 	this.mapImage = null;
 	this.cursorSprite = this.statusSprite = this.mapSprite = null;

@@ -428,7 +428,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             } else if (cmd == goBestCommand) {
                 showBestObjects();
             } else if (cmd == resetCrossCommand) {
-                skyCanvas.resetCross();
+                skyCanvas.refreshView();
             } else if (cmd == mainSettingsCommand) {
                 showMainSettings();
             } else if (cmd == settingsCommand) {
@@ -621,15 +621,15 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 changed = false;
                 boolean newUseFastConnection = selectedFlagsPerGroup[0][0];
                 if (MicroUtil.parseFlag(useFastConnection) != newUseFastConnection) {
-                    SettingsStore.saveUseFastConnection(newUseFastConnection);
+                    SettingsStore.saveApRecord(newUseFastConnection);
                 }
                 boolean newKeepGpsOpen = selectedFlagsPerGroup[0][1];
                 if (MicroUtil.parseFlag(keepGpsOpen) != newKeepGpsOpen) {
-                    SettingsStore.saveKeepGpsOpen(newKeepGpsOpen);
+                    SettingsStore.saveAwRecord(newKeepGpsOpen);
                 }
                 boolean newUseFullScreen = selectedFlagsPerGroup[0][2];
                 if (MicroUtil.parseFlag(useFullScreen) != newUseFullScreen) {
-                    SettingsStore.saveUseFullScreen(newUseFullScreen);
+                    SettingsStore.saveAoRecord(newUseFullScreen);
                     skyCanvas.applyFullScreen(newUseFullScreen);
                 }
                 String ph;
@@ -637,31 +637,31 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     ph = "www.host.example";
                 }
                 if (!host.equals(ph)) {
-                    SettingsStore.saveHost(ph);
+                    SettingsStore.saveAqRecord(ph);
                 }
                 String newGpsType = gpsConnectionTypes[choiceGroups[1].getSelectedIndex()];
                 if (!gpsType.equals(newGpsType)) {
-                    SettingsStore.saveGpsType(newGpsType);
+                    SettingsStore.saveArRecord(newGpsType);
                     changed = true;
                 }
                 String newGpsBtAddress = gpsAddressField.getString();
                 if (!gpsBtAddress.equals(newGpsBtAddress)) {
-                    SettingsStore.saveGpsBtAddress(newGpsBtAddress);
+                    SettingsStore.saveAvRecord(newGpsBtAddress);
                     changed = true;
                 }
                 String newGpsBtPort = portNumbers[choiceGroups[2].getSelectedIndex() ];
                 if (!gpsBtPort.equals(newGpsBtPort)) {
-                    SettingsStore.saveGpsBtPort(newGpsBtPort);
+                    SettingsStore.saveAuRecord(newGpsBtPort);
                     changed = true;
                 }
                 String newGpsSerialPort = commPorts[choiceGroups[3].getSelectedIndex() ];
                 if (!gpsSerialPort.equals(newGpsSerialPort)) {
-                    SettingsStore.saveGpsSerialPort(newGpsSerialPort);
+                    SettingsStore.saveAsRecord(newGpsSerialPort);
                     changed = true;
                 }
                 String newGpsBaudRate = baudRates[choiceGroups[4].getSelectedIndex() ];
                 if (!gpsBaudRate.equals(newGpsBaudRate)) {
-                    SettingsStore.saveGpsBaudRate(newGpsBaudRate);
+                    SettingsStore.saveAtRecord(newGpsBaudRate);
                     changed = true;
                 }
                 if (changed) {
@@ -849,7 +849,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 				case SERVICE_GO_BEST_LIST:
 				if (offlineMode){
                     selectedChart = chartEntries[currentList.getSelectedIndex()];
-                    loadChart(false, (zoomLevel == 0) ? selectedChart.firstZoom : selectedChart.secondZoom);
+                    loadChart(false, (zoomLevel == 0) ? selectedChart.chartNumber : selectedChart.chartNumber2);
                 }
                 else {
                     selectedObjectName = currentList.getString(currentList.getSelectedIndex());
@@ -910,7 +910,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     SettingsStore.closeStore();
                 }
                 skyCanvas.setChartImage(imageBytes);
-                if (skyCanvas.chartImage.getHeight() < skyCanvas.getHeight() || skyCanvas.chartImage.getWidth() < skyCanvas.getWidth()) {
+                if (skyCanvas.mapImage.getHeight() < skyCanvas.getHeight() || skyCanvas.mapImage.getWidth() < skyCanvas.getWidth()) {
                     offlineMode = false;
                     showStatus("error", true, chartSet + '/' + zoomLevel + " stored size of chart doesn't fit to size of display anymore. " + offlineSaveHint);
                     return;
@@ -922,8 +922,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 chartTitle = chartInfoText(null);
                 chartWidth = 999;
                 chartHeight = 999;
-                skyCanvas.markObject = false;
-                skyCanvas.resetView();
+                skyCanvas.showCompass = false;
+                skyCanvas.centerMap();
                 skyCanvas.onlineChart = false;
                 skyCanvas.offlineChart = true;
                 showChartCanvas(true);
@@ -934,19 +934,19 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     }
 
     private void showSelectedChart() {
-        chartTitle = chartInfoText(selectedChart.description);
-        chartWidth = selectedChart.objectX;
-        chartHeight = selectedChart.objectY;
-        skyCanvas.markObject = true;
+        chartTitle = chartInfoText(selectedChart.catalogId);
+        chartWidth = selectedChart.altitude;
+        chartHeight = selectedChart.azimuth;
+        skyCanvas.showCompass = true;
         int cx, cy;
         if (zoomLevel == 0) {
-            cx = selectedChart.firstX;
-            cy = selectedChart.firstY;
+            cx = selectedChart.chartX;
+            cy = selectedChart.chartY;
         } else {
-            cx = selectedChart.secondX;
-            cy = selectedChart.secondY;
+            cx = selectedChart.chart2X;
+            cy = selectedChart.chart2Y;
         }
-        skyCanvas.centerOn(cx, cy);
+        skyCanvas.jumpTo(cx, cy);
         skyCanvas.onlineChart = false;
         skyCanvas.offlineChart = true;
         showChartCanvas(true);
@@ -1219,8 +1219,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         StringBuffer view = new StringBuffer();
         view.append("");
         view.append("RenraZo V 3.1.2\nAuthor:Jane Doe\nwww.host.example/renrazo\n");
-        view.append("\nLastRequest: " + MicroUtil.formatNumber(lastRequestBytes));
-        view.append("\nAllSession: " + MicroUtil.formatNumber(sessionBytes));
+        view.append("\nLastRequest: " + MicroUtil.formatSize(lastRequestBytes));
+        view.append("\nAllSession: " + MicroUtil.formatSize(sessionBytes));
         view.append("\n" + buildBaseUrl());
         view.append("\n" + buildGpsUrl());
         view.append("\n" + modeText());
@@ -1619,7 +1619,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     public final void toggleZoom() {
         if (selectedChart != null) {
-            loadChart(false, (zoomLevel == 0) ? selectedChart.secondZoom : selectedChart.firstZoom);
+            loadChart(false, (zoomLevel == 0) ? selectedChart.chartNumber2 : selectedChart.chartNumber);
         }
     }
 
@@ -1679,9 +1679,9 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         skyCanvas.suspend();
         if (refreshCommands) {
             mainForm.removeCommand(mainSettingsCommand);
-            mainForm.removeCommand(toggleModeCommand);
-            mainForm.removeCommand(toggleDebugCommand);
-            mainForm.removeCommand(gpsDataCommand);
+            if (toggleModeCommand != null) mainForm.removeCommand(toggleModeCommand);
+            if (toggleDebugCommand != null) mainForm.removeCommand(toggleDebugCommand);
+            if (gpsDataCommand != null) mainForm.removeCommand(gpsDataCommand);
             mainForm.removeCommand(deleteDbCommand);
             mainForm.removeCommand(getOfflineChartsCommand);
             mainForm.removeCommand(showOfflineChartsCommand);
@@ -1742,8 +1742,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         showingCanvas = false;
         canvasSettled = true;
         clearForms();
-        skyCanvas.releaseChart();
-        skyCanvas.onlineChart = skyCanvas.markObject = false;
+        skyCanvas.releaseImages();
+        skyCanvas.onlineChart = skyCanvas.showCompass = false;
         if (display.getCurrent() != mainForm) {
             mainForm.setCommandListener(this);
             display.setCurrent(mainForm);
@@ -1763,7 +1763,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     public final void initCanvas() {
         try {
             skyCanvas = new SkyCanvas(this);
-            skyCanvas.init();
+            skyCanvas.startRendering();
             skyCanvas.addCommand(detailsCommand);
             skyCanvas.addCommand(aboutCommand);
             skyCanvas.addCommand(backToMenuCommand);
@@ -1786,9 +1786,9 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             skyCanvas.removeCommand(centerPositionCommand);
             skyCanvas.removeCommand(resetSettingsCommand);
             skyCanvas.removeCommand(resetCrossCommand);
-            skyCanvas.removeCommand(recenterCommand);
+            if (recenterCommand != null) skyCanvas.removeCommand(recenterCommand);
             skyCanvas.removeCommand(goBestCommand);
-            skyCanvas.removeCommand(zoomToggleCommand);
+            if (zoomToggleCommand != null) skyCanvas.removeCommand(zoomToggleCommand);
             skyCanvas.removeCommand(goOverviewCommand);
             skyCanvas.removeCommand(goZenitCommand);
             skyCanvas.removeCommand(goSouthCommand);
@@ -1851,7 +1851,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 if (lastServiceId == SERVICE_LOGON) {
                     try {
                         SettingsStore.openStore();
-                        SettingsStore.saveUserName(userField.getString());
+                        SettingsStore.saveAnRecord(userField.getString());
                     } finally {
                         SettingsStore.closeStore();
                     }
@@ -1860,7 +1860,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 } else if (lastServiceId == SERVICE_LOGOFF) {
                     try {
                         SettingsStore.openStore();
-                        SettingsStore.saveUserName("--");
+                        SettingsStore.saveAnRecord("--");
                     } finally {
                         SettingsStore.closeStore();
                     }
@@ -1896,8 +1896,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     chartFresh = false;
                     magCorrection = 0;
                     colorScheme = 0;
-                    skyCanvas.resetView();
-                    skyCanvas.markObject = false;
+                    skyCanvas.centerMap();
+                    skyCanvas.showCompass = false;
                     skyCanvas.onlineChart = true;
                     skyCanvas.offlineChart = false;
                     showChartCanvas(true);
@@ -2213,7 +2213,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     private String chartSizeText(){
         StringBuffer result = new StringBuffer();
-        result.append("\n\n" + modeText() + "\n" + "ChartSize:" + skyCanvas.chartImage.getWidth() + "*" + skyCanvas.chartImage.getHeight());
+        result.append("\n\n" + modeText() + "\n" + "ChartSize:" + skyCanvas.mapImage.getWidth() + "*" + skyCanvas.mapImage.getHeight());
         return result.toString();
     }
     
