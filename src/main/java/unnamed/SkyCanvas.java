@@ -92,7 +92,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
     public boolean showStatusBar = false;
     public boolean showCompass = false;
     public boolean running = false;
-    public boolean paused = false; // the loop draws frames while this is set
+    public volatile boolean paused = false; // the loop draws frames while this is set
     public boolean onlineChart = false;
     public boolean offlineChart = false;
 

@@ -179,18 +179,22 @@ public final class Phone {
 		group.notifyStateChanged();
 	}
 
+	/** Key and pointer events queue for the display's event thread: give it time to take them. */
 	public void key(int keyCode) {
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
+		sleep(300);
 	}
 
 	public void keyRepeated(int keyCode) {
 		display().keyRepeated(keyCode);
+		sleep(300);
 	}
 
 	public void tap(int x, int y) {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
+		sleep(300);
 	}
 
 	public interface Check {
@@ -205,7 +209,7 @@ public final class Phone {
 				if (check.holds()) {
 					return;
 				}
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | AssertionError e) {
 				// the screen is changing under us: look again
 			}
 			sleep(50);
@@ -217,7 +221,7 @@ public final class Phone {
 	public void waitForTitle(final String title) {
 		waitFor("screen " + title, new Check() {
 			public boolean holds() {
-				return title.equals(title());
+				return !(current() instanceof Alert) && title.equals(title());
 			}
 		});
 	}

@@ -1028,7 +1028,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         selectedFlagsPerGroup[0][2] = MicroUtil.parseFlag(useFullScreen);
         choiceGroups[0] = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] {"use fast connection", "keep Gps-BT-Conn open", "use full Screen"}, null);
         currentForm.append(choiceGroups[0]);
-        hostField = new TextField("Host", host, 20, TextField.ANY);
+        hostField = new TextField("Host", host, 30, TextField.ANY);
         currentForm.append(hostField);
 
         // GROUP 1 (GPS Settings)
