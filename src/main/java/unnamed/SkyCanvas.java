@@ -149,12 +149,13 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-	Graphics g = super.getGraphics();
 	int frameToggle = 0; // alternates between cursor-only and full repaint
 
 	while (this.running) {
 	    try {
 		if (this.paused) {
+		    // taken each frame: a change to full screen mode may give the canvas a new buffer
+		    Graphics g = super.getGraphics();
 		    long frameStart = System.currentTimeMillis();
 		    // Full frames and cursor-only frames alternate, so the map is rebuilt at most every
 		    // other 55 ms tick.
