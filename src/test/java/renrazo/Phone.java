@@ -201,12 +201,16 @@ public final class Phone {
 		boolean holds();
 	}
 
-	/** Waits up to 20 s for a condition on what the phone shows. */
+	/**
+	 * Waits up to 20 s for a condition on what the phone shows, then a little more: a task shows its
+	 * result just before it ends, and a command given before then is not taken.
+	 */
 	public void waitFor(String what, Check check) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			try {
 				if (check.holds()) {
+					sleep(200);
 					return;
 				}
 			} catch (RuntimeException | AssertionError e) {

@@ -58,7 +58,6 @@ final class V3 {
 			waitForCanvas(phone);
 			details = details(phone);
 			if (details.contains(part)) {
-				Phone.sleep(300); // the task ends just after the chart shows
 				return details;
 			}
 			Phone.sleep(100);
