@@ -36,9 +36,14 @@ final class V3 {
 	}
 
 	static Phone loggedOn() throws Exception {
+		return loggedOn("stargazer", "orion");
+	}
+
+	/** The chart server stand-in keeps each user's view settings: a test that changes them has its own user. */
+	static Phone loggedOn(String user, String password) throws Exception {
 		Phone phone = started();
-		logOn(phone, "stargazer", "orion");
-		phone.waitForText("Welcome stargazer!");
+		logOn(phone, user, password);
+		phone.waitForText("Welcome " + user + "!");
 		return phone;
 	}
 
