@@ -49,7 +49,7 @@ public final class ChartServer {
 	static final class View {
 		int zoom = 0, hoursLater = 0, location = 1, starMagnitude = 0, colorScheme = 0, objectMagLimit = 10;
 		int greyScale = 4, eyepiece = 0, myLocation = 0, timezone = 1;
-		String latitude = "+48:12:30", longitude = "+016:22:20";
+		String latitude = "+48:12:30", longitude = "-016:22:20";
 		Map<Integer, Boolean> objectTypes = new LinkedHashMap<Integer, Boolean>();
 		String lastObject;
 

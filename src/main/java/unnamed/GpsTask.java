@@ -15,6 +15,7 @@ public final class GpsTask extends BaseTask {
   public static final char[] sentenceHeader = { '$', 'G', 'P', 'G', 'G', 'A' };
 
   public static InputConnection connection = null;
+  public static InputStream input = null; // opened once a connection: a kept connection reads on from it
 
   public GpsTask(RenraZoMidlet paramRenraZoMidlet) { super(paramRenraZoMidlet, 30000, 30); }
 
@@ -27,7 +28,7 @@ public final class GpsTask extends BaseTask {
 
       openConnection(this.midlet);
       this.step = 2;
-      localInputStream = connection.openInputStream();
+      localInputStream = input != null ? input : (input = connection.openInputStream());
       while (this.status == 0) {
         arrayOfChar = readSentence(localInputStream);
         if ((arrayOfChar != null) && startsWith(sentenceHeader, arrayOfChar)
@@ -59,13 +60,6 @@ public final class GpsTask extends BaseTask {
         this.midlet.showError(str + errorMessage(), localThrowable);
       }
     } finally {
-      try {
-        if (localInputStream != null) {
-          localInputStream.close();
-        }
-      }
-      catch (IOException localIOException2) {
-      }
       closeIfUnusable(this.midlet);
       this.midlet.clearGpsPending();
     }
@@ -286,6 +280,10 @@ public final class GpsTask extends BaseTask {
   {
     if (connection != null)
       try {
+        if (input != null) {
+          input.close();
+          input = null;
+        }
         connection.close();
         connection = null;
       }

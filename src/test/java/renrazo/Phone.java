@@ -202,11 +202,15 @@ public final class Phone {
 	}
 
 	/**
-	 * Waits up to 20 s for a condition on what the phone shows, then a little more: a task shows its
+	 * Waits up to 20 s (or as long as it is told) for a condition on what the phone shows, then a little more: a task shows its
 	 * result just before it ends, and a command given before then is not taken.
 	 */
 	public void waitFor(String what, Check check) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, check, 20);
+	}
+
+	public void waitFor(String what, Check check, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			try {
 				if (check.holds()) {

@@ -203,7 +203,7 @@ public class V3SettingsTest {
 		Phone phone = onChart("maria", "vega42");
 		phone.select("My MobileLocation");
 		phone.waitForTitle("My MobileLocation");
-		assertEquals(Arrays.asList("Lat. +48:12:30", "Long. +016:22:20", "Tz. GMT +1 hours"), phone.entries());
+		assertEquals(Arrays.asList("Lat. +48:12:30", "Long. -016:22:20", "Tz. GMT +1 hours"), phone.entries());
 		assertTrue(phone.commands().contains("Use as current"));
 
 		phone.select("Lat.");
@@ -223,13 +223,13 @@ public class V3SettingsTest {
 		phone.waitForTitle("My MobileLocation");
 
 		phone.select("Long.");
-		phone.waitForTitle("Longitude (+)");
+		phone.waitForTitle("Longitude (-)");
 		phone.type("Degree", "150");
 		phone.type("Minutes", "60");
 		phone.press("OK");
 		phone.waitForScreen(Alert.class);
 		phone.press("OK");
-		phone.waitForTitle("Longitude (+)");
+		phone.waitForTitle("Longitude (-)");
 		phone.type("Minutes", "7");
 		phone.press("OK");
 		phone.waitForTitle("My MobileLocation");
@@ -239,14 +239,14 @@ public class V3SettingsTest {
 		assertEquals("+1", phone.entries().get(phone.selectedIndex()));
 		phone.select("+10");
 		phone.waitForTitle("My MobileLocation");
-		assertEquals(Arrays.asList("Lat. -51:28:04", "Long. +150:07:20", "Tz. GMT +10 hours"), phone.entries());
+		assertEquals(Arrays.asList("Lat. -51:28:04", "Long. -150:07:20", "Tz. GMT +10 hours"), phone.entries());
 		phone.press("Use as current");
 		phone.waitFor("Use as current to go", () -> !phone.commands().contains("Use as current"));
 		phone.press("OK");
 		phone.waitForTitle(">Settings");
 		phone.press("OK");
 		String details = V3.waitForChart(phone, "Settings changed");
-		assertTrue(details, details.contains("Location My MobileLocation -51:28:04 +150:07:20"));
+		assertTrue(details, details.contains("Location My MobileLocation -51:28:04 -150:07:20"));
 
 		phone.press(">Settings");
 		phone.waitForTitle(">Settings");
