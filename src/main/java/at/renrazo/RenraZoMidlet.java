@@ -298,7 +298,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         }
         hours = new String[24];
         for (int i = 0; i < hours.length; i++) {
-            hours[i] = MicroUtil.twoDigits(i + 1);
+            hours[i] = MicroUtil.twoDigits(i);
         }
         minutes = new String[60];
         for (int i = 0; i < minutes.length; i++) {
