@@ -1582,10 +1582,10 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             chartTaskPending = true;
             gcIfLowMemory();
             lastServiceId = serviceId;
-            new HttpTask(this).launch();
             if (canvasSettled == false) {
                 showChartCanvas(false);
             }
+            new HttpTask(this).launch();
         }
     }
 
