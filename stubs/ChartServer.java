@@ -242,7 +242,8 @@ public final class ChartServer {
 		int width = Integer.parseInt(request.get("w"));
 		int height = Integer.parseInt(request.get("h"));
 		writeBytes(data, png(width, height));
-		writeString(data, subject + "\n" + time(view, null) + "\nZoom " + view.zoom + "\nLocation " + locationName(view));
+		writeString(data, subject + "\n" + time(view, null) + "\nZoom " + view.zoom + "\nLocation " + locationName(view)
+				+ "\nStar magnitude " + view.starMagnitude);
 		writeString(data, object == null ? "" : object.name);
 		data.writeInt(object == null ? 999 : object.altitude);
 		data.writeInt(object == null ? 999 : object.azimuth);

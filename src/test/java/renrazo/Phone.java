@@ -14,6 +14,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -195,6 +196,19 @@ public final class Phone {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
 		sleep(300);
+	}
+
+	/** The current screen as the display paints it. */
+	public Image screen() {
+		Image image = Image.createImage(current().getWidth(), current().getHeight());
+		display().paint(image.getGraphics());
+		return image;
+	}
+
+	public int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	public interface Check {

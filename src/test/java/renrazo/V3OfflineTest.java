@@ -12,7 +12,6 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,20 +53,6 @@ public class V3OfflineTest {
 		phone.press("OK");
 		phone.waitForText("Save OfflineCharts complete!\n*Choose Option Offline");
 		return date;
-	}
-
-	/** The chart canvas as the display shows it. */
-	private static Image screen(Phone phone) {
-		GameCanvas canvas = (GameCanvas) phone.current();
-		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-		canvas.paint(image.getGraphics());
-		return image;
-	}
-
-	private static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
 	}
 
 	@Test
@@ -122,7 +107,7 @@ public class V3OfflineTest {
 		assertTrue(details, details.contains("Mode:Offline\nChartSize:176*220"));
 		assertEquals(Arrays.asList("Details", "Go Best", "Go Overview", "Go Zenit", "Go South", "Go West", "Go North",
 				"Go East", "About", "Back"), phone.commands());
-		assertEquals(0x000028, pixel(screen(phone), 88, 110));
+		assertEquals(0x000028, phone.pixel(phone.screen(), 88, 110));
 
 		for (String view : new String[] {"Zenit", "South", "West", "North", "East"}) {
 			phone.press("Go " + view);
@@ -135,9 +120,9 @@ public class V3OfflineTest {
 		phone.select("Capella");
 		details = V3.waitForChart(phone, "*Zenit of " + setA + "\n\nStar in Auriga");
 		assertTrue(phone.commands().containsAll(Arrays.asList("Capella", "ZoomOut")));
-		Image screen = screen(phone);
-		assertEquals("the altitude gauge", 0xdbc900, pixel(screen, 176 / 2 - 10, 220 - 3));
-		assertEquals("the azimuth gauge", 0xdbc900, pixel(screen, 176 - 3, 220 / 2 - 3));
+		Image screen = phone.screen();
+		assertEquals("the altitude gauge", 0xdbc900, phone.pixel(screen, 176 / 2 - 10, 220 - 3));
+		assertEquals("the azimuth gauge", 0xdbc900, phone.pixel(screen, 176 - 3, 220 / 2 - 3));
 
 		phone.press("ZoomOut");
 		V3.waitForChart(phone, "*Overview of " + setA + "\n\nStar in Auriga");
