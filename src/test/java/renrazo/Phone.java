@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -209,6 +210,44 @@ public final class Phone {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
+	}
+
+	/** Both MIDlets: >Logon, user and password, OK. */
+	public void logOn(String user, String password) {
+		press(">Logon");
+		waitForTitle(">Logon");
+		type("User", user);
+		type("Password", password);
+		press("OK");
+	}
+
+	public void waitForCanvas() {
+		waitFor("the chart canvas", () -> current() instanceof Canvas);
+	}
+
+	/** The chart's Details alert text; the alert is dismissed again. */
+	public String details() {
+		press("Details");
+		waitForScreen(Alert.class);
+		String text = text();
+		press("OK");
+		waitForCanvas();
+		return text;
+	}
+
+	/** Waits for the chart whose Details text holds this part, and returns that text. */
+	public String waitForChart(String part) {
+		long end = System.currentTimeMillis() + 20000;
+		String details = "";
+		while (System.currentTimeMillis() < end) {
+			waitForCanvas();
+			details = details();
+			if (details.contains(part)) {
+				return details;
+			}
+			sleep(100);
+		}
+		throw new AssertionError("no chart with " + part + ", last details: " + details);
 	}
 
 	public interface Check {

@@ -1,8 +1,5 @@
 package renrazo;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
-
 /** The v2 MIDlet's ways in, as a user goes them, against the chart server stand-in. */
 final class V2 {
 
@@ -18,37 +15,10 @@ final class V2 {
 		return phone;
 	}
 
-	static Phone loggedOn() throws Exception {
+	static Phone loggedOn(String user, String password) throws Exception {
 		Phone phone = started();
-		phone.press(">Logon");
-		phone.waitForTitle(">Logon");
-		phone.type("User", "stargazer");
-		phone.type("Password", "orion");
-		phone.press("OK");
-		phone.waitForText("Welcome stargazer!");
+		phone.logOn(user, password);
+		phone.waitForText("Welcome " + user + "!");
 		return phone;
-	}
-
-	static void waitForCanvas(final Phone phone) {
-		phone.waitFor("the chart canvas", () -> phone.current() instanceof Canvas);
-	}
-
-	/** Waits for the chart whose Details text holds this part, and returns that text. */
-	static String waitForChart(Phone phone, String part) {
-		long end = System.currentTimeMillis() + 20000;
-		String details = "";
-		while (System.currentTimeMillis() < end) {
-			waitForCanvas(phone);
-			phone.press("Details");
-			phone.waitForScreen(Alert.class);
-			details = phone.text();
-			phone.press("OK");
-			waitForCanvas(phone);
-			if (details.contains(part)) {
-				return details;
-			}
-			Phone.sleep(100);
-		}
-		throw new AssertionError("no chart with " + part + ", last details: " + details);
 	}
 }

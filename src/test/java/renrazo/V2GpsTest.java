@@ -4,39 +4,29 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ChartServer;
 
 /** GetGPS in the v2 MIDlet, from the GPS receiver stand-in on a serial port. */
-public class V2GpsTest {
-
-	private static ChartServer server;
+public class V2GpsTest extends ChartServerTest {
 
 	@BeforeClass
-	public static void startServer() throws Exception {
+	public static void setUp() throws Exception {
 		System.setProperty("microedition.commports", "COM1,COM2");
-		server = V3.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	/** Main Settings' GPS port, a chart, then Settings, GPS -> My MobileLocation, GetGPS. */
 	private static Phone getGps(String port, String track) throws Exception {
 		System.setProperty("gps.track", track);
-		Phone phone = V2.loggedOn();
+		Phone phone = V2.loggedOn("stargazer", "orion");
 		phone.press("Main Settings");
 		phone.waitForTitle("Main Settings");
 		phone.type("GpsPort", port);
 		phone.press("OK");
 		phone.waitForTitle("*RenraZo*");
 		phone.press(">Go Now");
-		V2.waitForChart(phone, "Sky now");
+		phone.waitForChart("Sky now");
 		phone.press(">Settings");
 		phone.waitForTitle(">Settings");
 		phone.select("GPS -> My MobileLocation");

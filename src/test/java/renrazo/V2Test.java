@@ -11,31 +11,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ChartServer;
 
 /** The v2 MIDlet's jobs against the chart server stand-in. */
-public class V2Test {
-
-	private static ChartServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = V3.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class V2Test extends ChartServerTest {
 
 	private static Phone onChart() throws Exception {
-		Phone phone = V2.loggedOn();
+		Phone phone = V2.loggedOn("stargazer", "orion");
 		phone.press(">Go Now");
-		V2.waitForChart(phone, "Sky now");
+		phone.waitForChart("Sky now");
 		return phone;
 	}
 
@@ -90,11 +75,7 @@ public class V2Test {
 		phone.press("OK");
 		phone.waitForText(">Logon error!\nWrong password for user stargazer");
 
-		phone.press(">Logon");
-		phone.waitForTitle(">Logon");
-		phone.type("User", "stargazer");
-		phone.type("Password", "orion");
-		phone.press("OK");
+		phone.logOn("stargazer", "orion");
 		phone.waitForText(">Logon complete!\nWelcome stargazer!\nChoose Option >Go... to view the NightSky");
 		assertTrue(phone.commands().containsAll(Arrays.asList(">Go Now", ">Go Best Now", ">Go Solarsystem",
 				">Go Catalog", ">Go Constellation", ">Go Local Sky", ">Logoff")));
@@ -109,38 +90,38 @@ public class V2Test {
 
 	@Test
 	public void theGoListsAskForTheirCharts() throws Exception {
-		Phone phone = V2.loggedOn();
+		Phone phone = V2.loggedOn("stargazer", "orion");
 		phone.press(">Go Best Now");
 		phone.waitForTitle("Best");
 		assertEquals("Moon", phone.entries().get(0));
 		phone.select("Jupiter");
-		V2.waitForChart(phone, "Object Jupiter, Planet");
+		phone.waitForChart("Object Jupiter, Planet");
 		assertTrue(phone.commands().contains(">Jupiter"));
 
 		phone.press(">Go Solarsystem");
 		phone.waitForTitle(">Go Solarsystem");
 		phone.select("Mars");
-		V2.waitForChart(phone, "Object Mars");
+		phone.waitForChart("Object Mars");
 		phone.press(">Go Local Sky");
 		phone.waitForTitle(">Go Local Sky");
 		phone.select("Low North");
-		V2.waitForChart(phone, "Local sky lN");
+		phone.waitForChart("Local sky lN");
 		phone.press(">Go Constellation");
 		phone.waitForTitle(">Go Constellation");
 		phone.press("More Entries");
 		phone.waitFor("the second page", () -> phone.entries().get(0).equals("Cetus"));
 		phone.select("Cygnus");
-		V2.waitForChart(phone, "Constellation Cygnus");
+		phone.waitForChart("Constellation Cygnus");
 		phone.press(">Go Brightest");
 		phone.waitForTitle(">Go Brightest");
 		phone.select("Vega");
-		V2.waitForChart(phone, "Object Vega");
+		phone.waitForChart("Object Vega");
 		phone.press(">Go Best");
 		phone.waitForTitle("Best");
 		phone.select("Deneb");
-		V2.waitForChart(phone, "Object Deneb");
+		phone.waitForChart("Object Deneb");
 		phone.press(">Deneb");
-		V2.waitForChart(phone, "Object Deneb");
+		phone.waitForChart("Object Deneb");
 
 		phone.press(">Go Catalog");
 		phone.waitForTitle(">Go Catalog");
@@ -151,7 +132,7 @@ public class V2Test {
 		phone.waitForTitle(">Go Catalog");
 		phone.type(null, "45");
 		phone.press("OK");
-		V2.waitForChart(phone, "Object M 45, Pleiades");
+		phone.waitForChart("Object M 45, Pleiades");
 		phone.press(">Go Catalog");
 		phone.waitForTitle(">Go Catalog");
 		phone.type(null, "4");
@@ -170,61 +151,61 @@ public class V2Test {
 		phone.keyRepeated(canvas.getKeyCode(Canvas.UP));
 		assertEquals("the cursor", 0xffff00, phone.pixel(phone.screen(), x + 1 + 5 - 4, y + 1 - 5 - 1));
 		phone.key(Canvas.KEY_NUM5);
-		V2.waitForChart(phone, "Position " + (x + 6) + "," + (y - 4));
+		phone.waitForChart("Position " + (x + 6) + "," + (y - 4));
 
 		phone.tap(20, 30);
 		phone.tap(21, 31);
 		phone.tap(21, 31);
-		V2.waitForChart(phone, "Position 20,30");
+		phone.waitForChart("Position 20,30");
 
 		phone.key(Canvas.KEY_NUM1);
-		V2.waitForChart(phone, "Zoom -1");
+		phone.waitForChart("Zoom -1");
 		phone.key(Canvas.KEY_NUM3);
-		V2.waitForChart(phone, "Zoom 0");
+		phone.waitForChart("Zoom 0");
 		for (int i = 1; i <= 5; i++) {
 			phone.key(Canvas.KEY_NUM7);
-			V2.waitForChart(phone, "Star magnitude " + i);
+			phone.waitForChart("Star magnitude " + i);
 		}
 		phone.key(Canvas.KEY_NUM7);
 		phone.waitForScreen(Alert.class);
 		assertEquals("Max reached", phone.text());
 		phone.press("OK");
-		V2.waitForCanvas(phone);
+		phone.waitForCanvas();
 		for (int i = 4; i >= -5; i--) {
 			phone.key(Canvas.KEY_NUM9);
-			V2.waitForChart(phone, "Star magnitude " + i);
+			phone.waitForChart("Star magnitude " + i);
 		}
 		phone.key(Canvas.KEY_NUM9);
 		phone.waitForScreen(Alert.class);
 		assertEquals("Min reached", phone.text());
 		phone.press("OK");
-		V2.waitForCanvas(phone);
+		phone.waitForCanvas();
 
 		phone.key(canvas.getKeyCode(Canvas.LEFT));
 		phone.key(Canvas.KEY_STAR);
 		phone.press(">Center Positon");
-		V2.waitForChart(phone, "Position " + x + "," + y);
+		phone.waitForChart("Position " + x + "," + y);
 		phone.key(canvas.getKeyCode(Canvas.LEFT));
 		phone.press("Reset Cross");
 		phone.key(Canvas.KEY_NUM5);
-		V2.waitForChart(phone, "Position " + x + "," + y);
+		phone.waitForChart("Position " + x + "," + y);
 
 		phone.key(Canvas.KEY_POUND);
 		phone.waitForTitle("Best");
 		phone.press("Back");
-		V2.waitForCanvas(phone);
+		phone.waitForCanvas();
 		phone.key(Canvas.KEY_NUM0);
 		phone.waitForTitle(">Go Constellation");
 		phone.select("Aries");
-		V2.waitForChart(phone, "Constellation Aries");
+		phone.waitForChart("Constellation Aries");
 
 		phone.press(">Reset Settings");
-		V2.waitForChart(phone, "Settings reset");
+		phone.waitForChart("Settings reset");
 		phone.press("About");
 		phone.waitForTitle("About");
 		assertTrue(phone.text(), phone.text().startsWith("RenraZo V 2.1.1\n"));
 		phone.press("Back");
-		V2.waitForCanvas(phone);
+		phone.waitForCanvas();
 		phone.press("Back");
 		phone.waitForText("Hello stargazer!");
 		phone.press("Exit");
@@ -233,15 +214,9 @@ public class V2Test {
 
 	@Test
 	public void theSettingsListAndMyMobileLocationSendTheirChanges() throws Exception {
-		Phone phone = V2.started();
-		phone.press(">Logon");
-		phone.waitForTitle(">Logon");
-		phone.type("User", "maria");
-		phone.type("Password", "vega42");
-		phone.press("OK");
-		phone.waitForText("Welcome maria!");
+		Phone phone = V2.loggedOn("maria", "vega42");
 		phone.press(">Go Now");
-		V2.waitForChart(phone, "Sky now");
+		phone.waitForChart("Sky now");
 		phone.press(">Settings");
 		phone.waitForTitle(">Settings");
 		assertEquals(11, phone.entries().size());
@@ -281,7 +256,7 @@ public class V2Test {
 		phone.press("OK");
 		phone.waitForTitle(">Settings");
 		phone.press("OK");
-		String details = V2.waitForChart(phone, "Settings changed");
+		String details = phone.waitForChart("Settings changed");
 		assertTrue(details, details.contains("Zoom 3\nLocation Sydney"));
 
 		phone.press(">Settings");
@@ -312,11 +287,7 @@ public class V2Test {
 		phone.choose(null, 1, false);
 		phone.press("OK");
 		phone.waitForTitle("*RenraZo*");
-		phone.press(">Logon");
-		phone.waitForTitle(">Logon");
-		phone.type("User", "stargazer");
-		phone.type("Password", "orion");
-		phone.press("OK");
+		phone.logOn("stargazer", "orion");
 		phone.waitForText(">Logon error!\nCould not connect http://localhost:1; ");
 	}
 }

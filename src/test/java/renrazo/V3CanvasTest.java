@@ -5,31 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ChartServer;
 
 /** The v3 chart canvas: its keys, taps and commands, against the chart server stand-in. */
-public class V3CanvasTest {
-
-	private static ChartServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = V3.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class V3CanvasTest extends ChartServerTest {
 
 	private static Phone onChart() throws Exception {
 		Phone phone = V3.loggedOn();
 		phone.press(">Go Now");
-		V3.waitForChart(phone, "Sky now");
+		phone.waitForChart("Sky now");
 		return phone;
 	}
 
@@ -52,11 +37,11 @@ public class V3CanvasTest {
 		phone.keyRepeated(V3.keyCode(phone, Canvas.LEFT));
 		key(phone, Canvas.KEY_NUM5);
 		// right 1, then 2 and 2 for quick presses; up 1; held left 10
-		V3.waitForChart(phone, "Position " + (x + 1 + 2 + 2 - 10) + "," + (y - 1));
+		phone.waitForChart("Position " + (x + 1 + 2 + 2 - 10) + "," + (y - 1));
 
 		phone.press("Reset Cross");
 		phone.press(">Center Positon");
-		V3.waitForChart(phone, "Position " + x + "," + y);
+		phone.waitForChart("Position " + x + "," + y);
 	}
 
 	@Test
@@ -64,21 +49,21 @@ public class V3CanvasTest {
 		Phone phone = onChart();
 		phone.tap(40, 50);
 		phone.tap(42, 51);
-		V3.waitForChart(phone, "Position 42,51");
+		phone.waitForChart("Position 42,51");
 	}
 
 	@Test
 	public void numberKeysZoomChangeStarMagnitudeRecentreAndOpenLists() throws Exception {
 		Phone phone = onChart();
 		key(phone, Canvas.KEY_NUM1);
-		V3.waitForChart(phone, "Zoom -1");
+		phone.waitForChart("Zoom -1");
 		key(phone, Canvas.KEY_NUM1);
-		V3.waitForChart(phone, "Zoom -2");
+		phone.waitForChart("Zoom -2");
 		key(phone, Canvas.KEY_NUM3);
-		V3.waitForChart(phone, "Zoom -1");
+		phone.waitForChart("Zoom -1");
 
 		key(phone, Canvas.KEY_NUM7);
-		V3.waitForChart(phone, "Settings changed");
+		phone.waitForChart("Settings changed");
 		key(phone, Canvas.KEY_NUM7);
 		Phone.sleep(1000);
 		key(phone, Canvas.KEY_NUM9);
@@ -91,50 +76,50 @@ public class V3CanvasTest {
 		phone.press("Back");
 		phone.waitForTitle(">Settings");
 		phone.press("Back");
-		V3.waitForCanvas(phone);
+		phone.waitForCanvas();
 
 		key(phone, V3.keyCode(phone, Canvas.DOWN));
 		key(phone, Canvas.KEY_STAR);
 		key(phone, Canvas.KEY_NUM5);
-		V3.waitForChart(phone, "Position " + phone.current().getWidth() / 2 + "," + phone.current().getHeight() / 2);
+		phone.waitForChart("Position " + phone.current().getWidth() / 2 + "," + phone.current().getHeight() / 2);
 
 		key(phone, Canvas.KEY_POUND);
 		phone.waitForTitle("Best");
 		phone.press("Back");
-		V3.waitForCanvas(phone);
+		phone.waitForCanvas();
 		key(phone, Canvas.KEY_NUM0);
 		phone.waitForTitle(">Go Constellation");
 		phone.select("Aquila");
-		V3.waitForChart(phone, "Constellation Aquila");
+		phone.waitForChart("Constellation Aquila");
 	}
 
 	@Test
 	public void chartCommandsAskForTheirChartsAndResetSettingsPutsTheDefaultsBack() throws Exception {
 		Phone phone = onChart();
 		key(phone, Canvas.KEY_NUM3);
-		V3.waitForChart(phone, "Zoom 1");
+		phone.waitForChart("Zoom 1");
 
 		phone.press(">Go Brightest");
 		phone.waitForTitle(">Go Brightest");
 		assertEquals("Moon", phone.entries().get(0));
 		phone.select("Vega");
-		V3.waitForChart(phone, "Object Vega, Star in Lyra");
+		phone.waitForChart("Object Vega, Star in Lyra");
 		assertTrue(phone.commands().contains(">Vega"));
 
 		phone.press(">Go Best");
 		phone.waitForTitle("Best");
 		phone.select("Polaris");
-		V3.waitForChart(phone, "Object Polaris");
+		phone.waitForChart("Object Polaris");
 		key(phone, V3.keyCode(phone, Canvas.LEFT));
 		phone.press(">Polaris");
-		V3.waitForChart(phone, "Object Polaris, Pole star\n");
+		phone.waitForChart("Object Polaris, Pole star\n");
 		phone.press(">Go Local Sky");
 		phone.waitForTitle(">Go Local Sky");
 		phone.select("Low East");
-		V3.waitForChart(phone, "Local sky lE");
+		phone.waitForChart("Local sky lE");
 
 		phone.press(">Reset Settings");
-		String details = V3.waitForChart(phone, "Settings reset");
+		String details = phone.waitForChart("Settings reset");
 		assertTrue(details, details.contains("Zoom 0"));
 
 		phone.press("Back");

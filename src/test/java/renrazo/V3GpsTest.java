@@ -6,28 +6,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ChartServer;
 import stubs.GpsReceiver;
 
 /** GetGPSData in the v3 MIDlet, from the GPS receiver stand-ins over Bluetooth and a serial port. */
-public class V3GpsTest {
-
-	private static ChartServer server;
+public class V3GpsTest extends ChartServerTest {
 
 	@BeforeClass
-	public static void startServer() throws Exception {
+	public static void setUp() throws Exception {
 		System.setProperty("microedition.commports", "COM1,COM2");
 		GpsReceiver.useEmulatedBluetooth();
-		server = V3.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	/** Main Settings for a Bluetooth receiver at "ADDRESS:CHANNEL". */
@@ -59,13 +49,6 @@ public class V3GpsTest {
 		phone.press("GetGPSData");
 	}
 
-	private static Phone onChart(String user, String password) throws Exception {
-		Phone phone = V3.loggedOn(user, password);
-		phone.press(">Go Now");
-		V3.waitForChart(phone, "Sky now");
-		return phone;
-	}
-
 	private static void assertMyLocation(Phone phone, String latitude, String longitude) {
 		phone.press("OK");
 		phone.waitForTitle(">Settings");
@@ -84,10 +67,10 @@ public class V3GpsTest {
 		String receiver = GpsReceiver.start(new File("stubs/track-vienna.nmea"));
 		Phone phone = V3.started();
 		useBluetooth(phone, receiver, true);
-		V3.logOn(phone, "stargazer", "orion");
+		phone.logOn("stargazer", "orion");
 		phone.waitForText("Welcome stargazer!");
 		phone.press(">Go Now");
-		V3.waitForChart(phone, "Sky now");
+		phone.waitForChart("Sky now");
 		getGpsData(phone);
 		phone.waitForText("GetGPSData complete!\nNMEA received\nLat: N4812.500\nLong: E01622.333");
 		assertMyLocation(phone, "Lat. +48:12:30", "Long. -16:22:19");
@@ -105,10 +88,10 @@ public class V3GpsTest {
 		System.setProperty("gps.track", "stubs/track-sydney.nmea");
 		Phone phone = V3.started();
 		useSerialPort(phone, 0);
-		V3.logOn(phone, "maria", "vega42");
+		phone.logOn("maria", "vega42");
 		phone.waitForText("Welcome maria!");
 		phone.press(">Go Now");
-		V3.waitForChart(phone, "Sky now");
+		phone.waitForChart("Sky now");
 		getGpsData(phone);
 		phone.waitForText("GetGPSData complete!\nNMEA received\nLat: S3351.800\nLong: E15112.600");
 		assertMyLocation(phone, "Lat. -33:51:48", "Long. -151:12:36");

@@ -18,7 +18,7 @@ public class V3NoServerTest {
 	@Test
 	public void aServerThatIsNotThereGivesTheConnectError() throws Exception {
 		Phone phone = V3.started();
-		V3.logOn(phone, "stargazer", "orion");
+		phone.logOn("stargazer", "orion");
 		phone.waitForText(">Logon error!\nStep 1:Could not connect http://localhost:8080\n");
 		assertTrue(phone.commands().contains(">Logon"));
 	}
@@ -28,7 +28,7 @@ public class V3NoServerTest {
 		ServerSocket silent = new ServerSocket(8080, 5, InetAddress.getByName("localhost"));
 		try {
 			Phone phone = V3.started();
-			V3.logOn(phone, "stargazer", "orion");
+			phone.logOn("stargazer", "orion");
 			phone.waitFor("the progress gauge", () -> phone.item("in progress") instanceof Gauge);
 			assertEquals(">Logon", phone.title());
 			assertTrue(phone.commands().containsAll(java.util.Arrays.asList("Help", "Exit")));

@@ -13,26 +13,11 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ChartServer;
 
 /** The v3 offline charts: GetOfflineCharts, Online/Offline and ShowOfflineCharts. */
-public class V3OfflineTest {
-
-	private static ChartServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = V3.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class V3OfflineTest extends ChartServerTest {
 
 	private static String chosen(Phone phone, String label) {
 		ChoiceGroup group = (ChoiceGroup) phone.item(label);
@@ -103,7 +88,7 @@ public class V3OfflineTest {
 		assertEquals(setA, phone.entries().get(0));
 		assertTrue(phone.entries().get(1), phone.entries().get(1).startsWith(setB));
 		phone.select(setA);
-		String details = V3.waitForChart(phone, "*Overview of " + setA + "\n\nCharts of stargazer");
+		String details = phone.waitForChart("*Overview of " + setA + "\n\nCharts of stargazer");
 		assertTrue(details, details.contains("Mode:Offline\nChartSize:176*220"));
 		assertEquals(Arrays.asList("Details", "Go Best", "Go Overview", "Go Zenit", "Go South", "Go West", "Go North",
 				"Go East", "About", "Back"), phone.commands());
@@ -111,29 +96,29 @@ public class V3OfflineTest {
 
 		for (String view : new String[] {"Zenit", "South", "West", "North", "East"}) {
 			phone.press("Go " + view);
-			V3.waitForChart(phone, "*" + view + " of " + setA);
+			phone.waitForChart("*" + view + " of " + setA);
 		}
 
 		phone.press("Go Best");
 		phone.waitForTitle("Best");
 		assertEquals(26, phone.entries().size());
 		phone.select("Capella");
-		details = V3.waitForChart(phone, "*Zenit of " + setA + "\n\nStar in Auriga");
+		details = phone.waitForChart("*Zenit of " + setA + "\n\nStar in Auriga");
 		assertTrue(phone.commands().containsAll(Arrays.asList("Capella", "ZoomOut")));
 		Image screen = phone.screen();
 		assertEquals("the altitude gauge", 0xdbc900, phone.pixel(screen, 176 / 2 - 10, 220 - 3));
 		assertEquals("the azimuth gauge", 0xdbc900, phone.pixel(screen, 176 - 3, 220 / 2 - 3));
 
 		phone.press("ZoomOut");
-		V3.waitForChart(phone, "*Overview of " + setA + "\n\nStar in Auriga");
+		phone.waitForChart("*Overview of " + setA + "\n\nStar in Auriga");
 		assertTrue(phone.commands().contains("ZoomIn"));
 		phone.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
-		V3.waitForChart(phone, "*Zenit of " + setA + "\n\nStar in Auriga");
+		phone.waitForChart("*Zenit of " + setA + "\n\nStar in Auriga");
 		phone.key(V3.keyCode(phone, javax.microedition.lcdui.Canvas.LEFT));
 		phone.press("Capella");
-		V3.waitForChart(phone, "*Zenit of " + setA + "\n\nStar in Auriga");
+		phone.waitForChart("*Zenit of " + setA + "\n\nStar in Auriga");
 		phone.press("Go East");
-		V3.waitForChart(phone, "*East of " + setA + "\n\nCharts");
+		phone.waitForChart("*East of " + setA + "\n\nCharts");
 		assertFalse(phone.commands().contains("Capella"));
 
 		phone.press("Back");

@@ -10,31 +10,16 @@ import java.util.List;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ChartServer;
 
 /** The v3 MIDlet's online jobs against the chart server stand-in. */
-public class V3OnlineTest {
-
-	private static ChartServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = V3.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class V3OnlineTest extends ChartServerTest {
 
 	@Test
 	public void logonStoresTheUserAndShowsTheMenuOfALoggedOnUser() throws Exception {
 		Phone phone = V3.started();
-		V3.logOn(phone, "Maria ", "vega42");
+		phone.logOn("Maria ", "vega42");
 		phone.waitForText(">Logon complete!\nWelcome maria!");
 		assertTrue(phone.commands().containsAll(Arrays.asList(">Go Now", ">Go Best Now", ">Go Solarsystem",
 				">Go Catalog", ">Search Object", ">Go Constellation", ">Go Local Sky", ">Logoff", "DeleteDB",
@@ -49,7 +34,7 @@ public class V3OnlineTest {
 	@Test
 	public void logonChecksUserAndPasswordAndShowsTheServersRefusal() throws Exception {
 		Phone phone = V3.started();
-		V3.logOn(phone, "stargazer", "");
+		phone.logOn("stargazer", "");
 		phone.waitForScreen(Alert.class);
 		assertEquals("User/Password incomplete", phone.text());
 		phone.press("OK");
@@ -58,7 +43,7 @@ public class V3OnlineTest {
 		phone.type("Password", "wrong");
 		phone.press("OK");
 		phone.waitForText(">Logon error!\nWrong password for user stargazer");
-		V3.logOn(phone, "nobody", "x");
+		phone.logOn("nobody", "x");
 		phone.waitForText(">Logon error!\nUnknown user nobody");
 		assertTrue(phone.commands().contains(">Logon"));
 	}
@@ -95,7 +80,7 @@ public class V3OnlineTest {
 	public void goNowShowsTheCurrentSkyOnTheCanvas() throws Exception {
 		Phone phone = V3.loggedOn();
 		phone.press(">Go Now");
-		String details = V3.waitForChart(phone, "Sky now");
+		String details = phone.waitForChart("Sky now");
 		assertTrue(details, details.contains("Zoom 0\nLocation Vienna"));
 		assertTrue(details, details.contains("ChartSize:" + phone.current().getWidth() + "*" + phone.current().getHeight()));
 		assertTrue(phone.commands().containsAll(Arrays.asList("Details", ">Settings", ">Go Best", ">Go Brightest",
@@ -109,11 +94,11 @@ public class V3OnlineTest {
 		phone.waitForTitle("Best");
 		assertEquals(Arrays.asList("Moon", "Jupiter", "Vega"), phone.entries().subList(0, 3));
 		phone.select("Capella");
-		String details = V3.waitForChart(phone, "Object Capella, Star in Auriga");
+		String details = phone.waitForChart("Object Capella, Star in Auriga");
 		assertTrue(phone.commands().contains(">Capella"));
 
 		phone.press(">Capella");
-		V3.waitForChart(phone, "Object Capella");
+		phone.waitForChart("Object Capella");
 	}
 
 	@Test
@@ -124,14 +109,14 @@ public class V3OnlineTest {
 		assertEquals(Arrays.asList("Sun", "Moon", "Mercury", "Venus", "Mars", "Jupiter", "Saturn", "Uranus",
 				"Neptune", "Pluto"), phone.entries());
 		phone.select("Saturn");
-		V3.waitForChart(phone, "Object Saturn, Planet");
+		phone.waitForChart("Object Saturn, Planet");
 
 		phone.press(">Go Local Sky");
 		phone.waitForTitle(">Go Local Sky");
 		assertEquals(17, phone.entries().size());
 		assertEquals("Zenit", phone.entries().get(0));
 		phone.select("High West");
-		V3.waitForChart(phone, "Local sky hW");
+		phone.waitForChart("Local sky hW");
 
 		phone.press(">Go Constellation");
 		phone.waitForTitle(">Go Constellation");
@@ -149,7 +134,7 @@ public class V3OnlineTest {
 		assertEquals(8, phone.entries().size());
 		assertFalse(phone.commands().contains("More Entries"));
 		phone.select("Vulpecula");
-		V3.waitForChart(phone, "Constellation Vulpecula");
+		phone.waitForChart("Constellation Vulpecula");
 	}
 
 	@Test
@@ -165,13 +150,13 @@ public class V3OnlineTest {
 
 		phone.type(null, "7000");
 		phone.press("OK");
-		V3.waitForChart(phone, "Object NGC 7000, North America Nebula");
+		phone.waitForChart("Object NGC 7000, North America Nebula");
 
 		phone.press(">Go Catalog");
 		phone.waitForTitle(">Go Catalog");
 		phone.type(null, "31");
 		phone.press("OK");
-		V3.waitForChart(phone, "Object M 31, Andromeda Galaxy");
+		phone.waitForChart("Object M 31, Andromeda Galaxy");
 	}
 
 	@Test
@@ -202,7 +187,7 @@ public class V3OnlineTest {
 		phone.waitForTitle("All 2 Result");
 		assertEquals(Arrays.asList("Neptune", "Deneb"), phone.entries());
 		phone.select("Deneb");
-		V3.waitForChart(phone, "Object Deneb");
+		phone.waitForChart("Object Deneb");
 
 		phone.press(">Search Object");
 		phone.waitForTitle("Search Input");
@@ -216,7 +201,7 @@ public class V3OnlineTest {
 	public void aboutShowsVersionBytesUrlsModeDisplayAndDatabase() throws Exception {
 		Phone phone = V3.loggedOn();
 		phone.press(">Go Now");
-		V3.waitForChart(phone, "Sky now");
+		phone.waitForChart("Sky now");
 		phone.press("About");
 		phone.waitForTitle("About");
 		String about = phone.text();
@@ -225,6 +210,6 @@ public class V3OnlineTest {
 				+ "btspp://000000000000:1\nMode:Online\nDebug:OFF\nDisplay:176\\*220\n.*"));
 		assertTrue(about, about.contains("\n3: stargazer\n"));
 		phone.press("Back");
-		V3.waitForCanvas(phone);
+		phone.waitForCanvas();
 	}
 }

@@ -10,26 +10,16 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ChartServer;
 
 /** The v3 Main Settings, the chart's Settings list and My MobileLocation. */
-public class V3SettingsTest {
-
-	private static ChartServer server;
+public class V3SettingsTest extends ChartServerTest {
 
 	@BeforeClass
-	public static void startServer() throws Exception {
+	public static void setUp() throws Exception {
 		System.setProperty("microedition.commports", "COM1,COM2");
-		server = V3.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	private static ChoiceGroup group(Phone phone, String label) {
@@ -108,7 +98,7 @@ public class V3SettingsTest {
 	private static Phone onChart(String user, String password) throws Exception {
 		Phone phone = V3.loggedOn(user, password);
 		phone.press(">Go Now");
-		V3.waitForChart(phone, "Sky now");
+		phone.waitForChart("Sky now");
 		phone.press(">Settings");
 		phone.waitForTitle(">Settings");
 		return phone;
@@ -166,7 +156,7 @@ public class V3SettingsTest {
 		change(phone, "Use Eyepiece", "None", "10 mm");
 		change(phone, "Use Color Scheme", "Standard", "Green");
 		phone.press("OK");
-		String details = V3.waitForChart(phone, "Settings changed");
+		String details = phone.waitForChart("Settings changed");
 		assertTrue(details, details.contains("Zoom 2\nLocation Greenwich"));
 
 		phone.press(">Settings");
@@ -188,11 +178,11 @@ public class V3SettingsTest {
 
 		change(phone, "Object Mag Limit", "12", "5");
 		phone.press("OK");
-		V3.waitForChart(phone, "Settings changed");
+		phone.waitForChart("Settings changed");
 		phone.press(">Settings");
 		phone.waitForTitle(">Settings");
 		phone.press("Back");
-		V3.waitForCanvas(phone);
+		phone.waitForCanvas();
 		phone.press(">Settings");
 		phone.waitForTitle(">Settings");
 		assertEquals("5", shown(phone, "Object Mag Limit"));
@@ -245,7 +235,7 @@ public class V3SettingsTest {
 		phone.press("OK");
 		phone.waitForTitle(">Settings");
 		phone.press("OK");
-		String details = V3.waitForChart(phone, "Settings changed");
+		String details = phone.waitForChart("Settings changed");
 		assertTrue(details, details.contains("Location My MobileLocation -51:28:04 -150:07:20"));
 
 		phone.press(">Settings");
