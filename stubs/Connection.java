@@ -44,7 +44,8 @@ public class Connection implements ClosedConnection, CommConnection {
 		return connection;
 	}
 
-	private static String receiverPort() {
+	/** The port the serial receiver is plugged into. */
+	public static String receiverPort() {
 		String ports = System.getProperty("microedition.commports", "COM1");
 		return System.getProperty("gps.serial", ports.split(",")[0].trim());
 	}

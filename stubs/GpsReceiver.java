@@ -136,7 +136,7 @@ public final class GpsReceiver extends Thread {
 			int colon = where.indexOf(':');
 			System.out.println("GPS receiver stand-in sending " + track + ": Bluetooth address "
 					+ where.substring(0, colon) + ", channel " + where.substring(colon + 1) + "; serial port "
-					+ System.getProperty("gps.serial", System.getProperty("microedition.commports", "COM1").split(",")[0]));
+					+ org.microemu.cldc.comm.Connection.receiverPort());
 		} else {
 			useEmulatedBluetooth();
 			System.out.println("No GPS receiver: name a track file with -Dgps.track=...");
