@@ -76,8 +76,8 @@ public final class GpsReader extends Thread
 					final Vector parts = splitFields(result, ',');
 
 					// Empty fields arrive as all-zero tokens, and trim reduces these to an empty
-					// string, so the length check below catches a GGA sentence without position
-					// data.
+					// string, so the length check below skips a GGA sentence without position
+					// data and reading goes on.
 					final String lat  = new String((char[])(parts.elementAt(2))).trim();
 					final String lon  = new String((char[])(parts.elementAt(4))).trim();
 					
@@ -93,7 +93,6 @@ public final class GpsReader extends Thread
 								                            " Long " + data[1] + " received", data);
 						
 					}
-					else throw new RuntimeException("No data received");
 				}
 			}
 		}
@@ -104,8 +103,7 @@ public final class GpsReader extends Thread
 			state = 2;
 
 			// Every failure ends with state 2, including an index error from a sentence with too
-			// few fields and the No data exception above. A null dais means the connection or its
-			// stream never opened.
+			// few fields. A null dais means the connection or its stream never opened.
 			if (e instanceof ConnectionNotFoundException)
 			{
 				info = "Conn. not found: " + url;

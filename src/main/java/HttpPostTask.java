@@ -91,7 +91,7 @@ public final class HttpPostTask
     }
 
     private static String encodeChar(char c) {
-        if (urlSafe[c]) {
+        if (c < urlSafe.length && urlSafe[c]) {
             return (c == ' ') ? "+" : new StringBuffer().append(c).toString();
         } else {
             // Shifting left 8, truncating to char and shifting back clears the high byte, so only

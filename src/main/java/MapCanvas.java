@@ -310,6 +310,8 @@ public final class MapCanvas extends Canvas
 					firstTapTime  = 0;
 					tapArmed = false;
 				}
+				// too late: this tap is the first of a new pair
+				else firstTapTime  = lastTapTime;
 			}
 		}
 		else

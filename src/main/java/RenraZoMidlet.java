@@ -192,6 +192,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         try {
             SettingsDb.openStore();
         } catch (Exception ex) {
+            setStatusText(requestState, "error", "open DB:" + ex.getMessage());
         }
     }
 
@@ -256,7 +257,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
         if (command == exitCommand) {
             //Exit events
-            notifyDestroyed();
+            destroyApp(true);
 
         } else if (command == logonCommand) {
 
@@ -679,6 +680,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         } catch (Exception ex) {
             this.setStatusText(currentState,"error", ex.getMessage());
             showMainScreen();
+            return;
         }
         constText.append("\n*Entries:");
         constText.append(configValue1 + configValue2 + configValue3 + configValue4 + configValue5);

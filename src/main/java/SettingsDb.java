@@ -279,6 +279,7 @@ public final class SettingsDb implements RecordComparator
 					break;
 				}
 			}	
+			re.destroy();
 		}
 	}
 
@@ -352,10 +353,15 @@ public final class SettingsDb implements RecordComparator
 					
 					if (thisEntity.startsWith(entity))
 					{
+						re.destroy();
 						return thisEntity;
 					}				
 				}
-				else return null;
+				else
+				{
+					re.destroy();
+					return null;
+				}
 			}
 		}
 		return null;

@@ -122,9 +122,11 @@ public class SettingsStore implements RecordComparator {
                 // here.
                 if (decodeRecord(readRecord(recordID)).startsWith(type)) {
                     writeRecord(recordID, data);
+                    re.destroy();
                     return;
                 }
             }
+        re.destroy();
         addRecord(data);
     }
 
@@ -152,9 +154,11 @@ public class SettingsStore implements RecordComparator {
             while (re.hasNextElement()) {
                 s = decodeRecord(re.nextRecord());
                 if (s.startsWith(type)) {
+                    re.destroy();
                     return s;
                 }
             }
+        re.destroy();
         return null;
 
     }

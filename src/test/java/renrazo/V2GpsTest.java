@@ -47,11 +47,12 @@ public class V2GpsTest extends ChartServerTest {
 	}
 
 	@Test
-	public void aReceiverThatIsNotThereOrHasNoFixGivesTheError() throws Exception {
+	public void aReceiverThatIsNotThereGivesTheErrorAndOneWithoutAFixIsWaitedFor() throws Exception {
 		Phone phone = getGps("COM9", "stubs/track-vienna.nmea");
 		phone.waitForText("GetGPS error!\nCould not connect: comm:COM9;baudrate=4800");
 
+		// the first GGA sentence has no position, the next one has (v2 checks no checksum)
 		phone = getGps("COM1", "stubs/track-nofix.nmea");
-		phone.waitForText("GetGPS error!\nNo data received");
+		phone.waitForText("GetGPS complete!\nNMEA Lat N4807.038 Long E01131.000 received");
 	}
 }

@@ -74,6 +74,8 @@ public class V2Test extends ChartServerTest {
 		phone.type("Password", "wrong");
 		phone.press("OK");
 		phone.waitForText(">Logon error!\nWrong password for user stargazer");
+		phone.logOn("Юрий", "orion");
+		phone.waitForText(">Logon error!\nUnknown user ");
 
 		phone.logOn("stargazer", "orion");
 		phone.waitForText(">Logon complete!\nWelcome stargazer!\nChoose Option >Go... to view the NightSky");
@@ -157,6 +159,13 @@ public class V2Test extends ChartServerTest {
 		phone.tap(21, 31);
 		phone.tap(21, 31);
 		phone.waitForChart("Position 20,30");
+		// a second tap on the cursor over 10 s after the first is the first of a new pair
+		phone.tap(40, 50);
+		phone.tap(41, 51);
+		Phone.sleep(10500);
+		phone.tap(41, 51);
+		phone.tap(41, 51);
+		phone.waitForChart("Position 40,50");
 
 		phone.key(Canvas.KEY_NUM1);
 		phone.waitForChart("Zoom -1");
