@@ -139,6 +139,8 @@ extends TimedThread
 
     private static boolean isNumeric(String s)
     {
+        // the time may carry fractional seconds (hhmmss.ss): only its whole seconds are parsed
+        if (s.indexOf('.') != -1) { s = s.substring(0, s.indexOf('.')); }
         if (s.length() < 6) { return false; }
         try { Integer.parseInt(s); } catch (NumberFormatException nfe) { return false; }
         return true;
@@ -175,8 +177,9 @@ extends TimedThread
             if(bt == (byte)'*') { break; }
             computed ^= bt;
         }
-        return Integer.toHexString(computed)
+        String hex = Integer.toHexString(computed)
             .toUpperCase();
+        return hex.length() < 2 ? "0" + hex : hex;
     }
 
     /** split gps-data-row by separator

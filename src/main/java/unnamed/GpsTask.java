@@ -136,6 +136,10 @@ public final class GpsTask extends BaseTask {
   }
 
   private static boolean isValidTime(String paramString) {
+    // the time may carry fractional seconds (hhmmss.ss): only its whole seconds are parsed
+    if (paramString.indexOf('.') != -1) {
+      paramString = paramString.substring(0, paramString.indexOf('.'));
+    }
     if (paramString.length() < 6) {
       return false;
     }
@@ -187,7 +191,7 @@ public final class GpsTask extends BaseTask {
     }
     String str = Integer.toHexString(b);
     str = str.toUpperCase();
-    return str;
+    return str.length() < 2 ? "0" + str : str;
   }
 
   private static Vector splitFields(char[] paramArrayOfChar, char paramChar) {

@@ -206,7 +206,7 @@ public final class HttpTask extends BaseTask {
   private static String encodeChar(char paramChar) {
     char c = 0;
     Object localObject = null;
-    if (safeChars[paramChar])
+    if (paramChar < safeChars.length && safeChars[paramChar])
     {
       if (paramChar == ' ')
         localObject = "+";

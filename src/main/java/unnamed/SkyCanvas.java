@@ -273,6 +273,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 		// Drawing the notice also hides the status bar, and both flags last for one frame only.
 		this.showNotice = false;
 		this.showStatusBar = false;
+		this.layers.getLayerAt(1).setVisible(false);
 	    }
 
 	    // Reset compass flag after drawing
@@ -729,5 +730,9 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 	// run again.
 	this.mapImage = null;
 	this.cursorSprite = this.statusSprite = this.mapSprite = null;
+	// the layer manager holds the sprites too: they go with it
+	while (this.layers.getSize() > 0) {
+	    this.layers.remove(this.layers.getLayerAt(0));
+	}
     }
 }

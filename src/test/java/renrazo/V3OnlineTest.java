@@ -43,6 +43,8 @@ public class V3OnlineTest extends ChartServerTest {
 		phone.type("Password", "wrong");
 		phone.press("OK");
 		phone.waitForText(">Logon error!\nWrong password for user stargazer");
+		phone.logOn("Юрий", "x");
+		phone.waitForText(">Logon error!\nUnknown user ");
 		phone.logOn("nobody", "x");
 		phone.waitForText(">Logon error!\nUnknown user nobody");
 		assertTrue(phone.commands().contains(">Logon"));

@@ -1265,6 +1265,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     public final void showBestObjects() {
         skyCanvas.suspend();
         createList(SERVICE_GO_BEST_LIST, false, true);
+        showCurrentList();
         if (bestObjectNames.length>0) {
             for (int i = 0; i < bestObjectNames.length; i++){
                 currentList.append(bestObjectNames[i],null);
@@ -1273,7 +1274,6 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         else {
             showAlert("No best objects found!", true);
         }
-        showCurrentList();
     }
 
     public final void showResultList(String title) {
