@@ -22,68 +22,68 @@ public final class SettingsStore {
 	public static boolean opened = false;
 
 	private static void saveVersionRecord() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
-		midlet.unusedText = "3.0.1";
-		writeRecord(1, MicroUtil.toBytes(midlet.unusedText));
+		midlet.dbVersion = "3.0.1";
+		writeRecord(1, MicroUtil.toBytes(midlet.dbVersion));
 	}
 
-	private static void saveAmRecord(String value) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
-		midlet.unusedValue = value;
-		writeRecord(2, MicroUtil.toBytes(midlet.unusedValue));
+	private static void saveDbStatus(String value) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+		midlet.dbStatus = value;
+		writeRecord(2, MicroUtil.toBytes(midlet.dbStatus));
 	} /* rec. 2 = status text */
 
-	public static void saveAnRecord(String name) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveUserName(String name) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.userName = name;
 		writeRecord(3, MicroUtil.toBytes(midlet.userName));
 	} /* rec. 3 = user Name */
 
-	public static void saveAoRecord(boolean useFullScreen) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveUseFullScreen(boolean useFullScreen) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.useFullScreen = new Boolean(useFullScreen).toString();
 		writeRecord(6, MicroUtil.toBytes(midlet.useFullScreen));
 	} /* rec. 6 = true if full screen */
 
-	public static void saveApRecord(boolean useFastConnection) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveUseFastConnection(boolean useFastConnection) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.useFastConnection = new Boolean(useFastConnection).toString();
 		writeRecord(4, MicroUtil.toBytes(midlet.useFastConnection));
 	} /* rec. 4 = use fast connection */
 
-	public static void saveAqRecord(String host) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveHost(String host) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.host = host;
 		writeRecord(7, MicroUtil.toBytes(midlet.host));
 	}
 
 	/* rec. 7 = host address */
-	public static void saveArRecord(String gpsType) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveGpsType(String gpsType) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.gpsType = gpsType;
 		writeRecord(8, MicroUtil.toBytes(midlet.gpsType));
 	}
 
 	/* rec. 8 = GPS name */
-	public static void saveAsRecord(String gpsSerialPort) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveGpsSerialPort(String gpsSerialPort) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.gpsSerialPort = gpsSerialPort;
 		writeRecord(11, MicroUtil.toBytes(midlet.gpsSerialPort));
 	}
 
-	public static void saveAtRecord(String gpsBaudRate) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveGpsBaudRate(String gpsBaudRate) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.gpsBaudRate = gpsBaudRate;
 		writeRecord(12, MicroUtil.toBytes(midlet.gpsBaudRate));
 	}
 
-	public static void saveAvRecord(String gpsBtAddress) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveGpsBtAddress(String gpsBtAddress) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.gpsBtAddress = gpsBtAddress;
 		writeRecord(9, MicroUtil.toBytes(midlet.gpsBtAddress));
 	}
 
-	public static void saveAuRecord(String gpsBtPort) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveGpsBtPort(String gpsBtPort) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.gpsBtPort = gpsBtPort;
 		writeRecord(10, MicroUtil.toBytes(midlet.gpsBtPort));
 	}
 
-	public static void saveAwRecord(boolean keepGpsOpen) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	public static void saveKeepGpsOpen(boolean keepGpsOpen) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		midlet.keepGpsOpen = new Boolean(keepGpsOpen).toString();
 		writeRecord(5, MicroUtil.toBytes(midlet.keepGpsOpen));
 	} /* rec. 5 = keep GPS port open */
 
-	private static void saveChartValue(String set, String value) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	private static void saveChartSetName(String set, String value) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		int index;
 		if (set.equals("B")) {
 			midlet.chartSetNameB = value;
@@ -97,21 +97,21 @@ public final class SettingsStore {
 		writeRecord(index, MicroUtil.toBytes(value));
 	}
 
-	private static void saveChartName(String set, String name) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	private static void saveChartTitle(String set, String title) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		int index;
 		if (set.equals("B")) {
-			midlet.chartTitleB = name;
+			midlet.chartTitleB = title;
 			index = 24;
-			name = midlet.chartTitleB;
+			title = midlet.chartTitleB;
 		} else {
-			midlet.chartTitleA = name;
+			midlet.chartTitleA = title;
 			index = 14;
-			name = midlet.chartTitleA;
+			title = midlet.chartTitleA;
 		}
-		writeRecord(index, MicroUtil.toBytes(name));
+		writeRecord(index, MicroUtil.toBytes(title));
 	}
 
-	private static void saveChartColor(String set, String value) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+	private static void saveChartValue(String set, String value) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
 		int index;
 		if (set.equals("B")) {
 			midlet.chartValueB = value;
@@ -213,24 +213,24 @@ public final class SettingsStore {
 			}
 
 			/* create an "empty" store = Store full of dumb records */
-			saveAmRecord("RMS created");
+			saveDbStatus("RMS created");
 			saveVersionRecord();
-			saveAnRecord("--");
-			saveApRecord(true);
-			saveAwRecord(false);
-			saveAoRecord(true);
-			saveAqRecord("www.chart-server.example");
-			saveArRecord(RenraZoMidlet.gpsConnectionTypes[0]);
-			saveAvRecord("000000000000");
-			saveAuRecord(RenraZoMidlet.portNumbers[0]);
-			saveAsRecord(RenraZoMidlet.commPorts[0]);
-			saveAtRecord(RenraZoMidlet.baudRates[0]);
+			saveUserName("--");
+			saveUseFastConnection(true);
+			saveKeepGpsOpen(false);
+			saveUseFullScreen(true);
+			saveHost("www.chart-server.example");
+			saveGpsType(RenraZoMidlet.gpsConnectionTypes[0]);
+			saveGpsBtAddress("000000000000");
+			saveGpsBtPort(RenraZoMidlet.portNumbers[0]);
+			saveGpsSerialPort(RenraZoMidlet.commPorts[0]);
+			saveGpsBaudRate(RenraZoMidlet.baudRates[0]);
+			saveChartSetName("A", "--");
+			saveChartSetName("B", "--");
+			saveChartTitle("A", "--");
+			saveChartTitle("B", "--");
 			saveChartValue("A", "--");
 			saveChartValue("B", "--");
-			saveChartName("A", "--");
-			saveChartName("B", "--");
-			saveChartColor("A", "--");
-			saveChartColor("B", "--");
 		} finally {
 			closeStore();
 		}
@@ -240,8 +240,8 @@ public final class SettingsStore {
 		try {
 			openStore();
 
-			midlet.unusedValue = readString(2);
-			midlet.unusedText = readString(1);
+			midlet.dbStatus = readString(2);
+			midlet.dbVersion = readString(1);
 			midlet.userName = readString(3);
 			midlet.useFastConnection = readString(4);
 			midlet.keepGpsOpen = readString(5);
@@ -279,7 +279,7 @@ public final class SettingsStore {
 				if (store.getNumRecords() == 32 && readString(1).equals("3.0.1")) {
 					/* every record must still be readable */
 					int i;
-					for (i = 1; i <= 0x20; i++) {
+					for (i = 1; i <= 32; i++) {
 						if (isKnownRecord(i)) {
 							readString(i);
 						} else {
@@ -287,7 +287,7 @@ public final class SettingsStore {
 						}
 					}
 
-					saveAmRecord("Old RMS OK");
+					saveDbStatus("Old RMS OK");
 					return true;
 				}
 				return false;
@@ -310,9 +310,9 @@ public final class SettingsStore {
 				writeRecord(chartRecordIds[chartSetIndex()][j], MicroUtil.readBytes(dis));
 			}
 
-			saveChartValue(midlet.chartSet, new StringBuffer().append(chartSetKey(midlet.chartSet)).append(' ').append(MicroUtil.readString(dis)).toString());
-			saveChartName(midlet.chartSet, MicroUtil.readString(dis));
-			saveChartColor(midlet.chartSet, MicroUtil.readString(dis));
+			saveChartSetName(midlet.chartSet, new StringBuffer().append(chartSetKey(midlet.chartSet)).append(' ').append(MicroUtil.readString(dis)).toString());
+			saveChartTitle(midlet.chartSet, MicroUtil.readString(dis));
+			saveChartValue(midlet.chartSet, MicroUtil.readString(dis));
 			writeChartRecord(midlet.chartSet, MicroUtil.readBytes(dis));
 		} catch (RecordStoreFullException rsfe) {
 			return -1;

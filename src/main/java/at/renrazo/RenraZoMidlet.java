@@ -183,8 +183,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             + "\n" + "*Choose Option Offline to explore RenraZo-Charts in Offline-Mode";
     public static final String onlineHint = offlineExploreHint + "\n" + "*Choose Option Online to explore RenraZo-Charts in Online-Mode";
 
-    public String unusedText;
-    public String unusedValue;
+    public String dbVersion;
+    public String dbStatus;
     public String userName;
     public String useFullScreen;
     public String useFastConnection;
@@ -621,15 +621,15 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 changed = false;
                 boolean newUseFastConnection = selectedFlagsPerGroup[0][0];
                 if (MicroUtil.parseFlag(useFastConnection) != newUseFastConnection) {
-                    SettingsStore.saveApRecord(newUseFastConnection);
+                    SettingsStore.saveUseFastConnection(newUseFastConnection);
                 }
                 boolean newKeepGpsOpen = selectedFlagsPerGroup[0][1];
                 if (MicroUtil.parseFlag(keepGpsOpen) != newKeepGpsOpen) {
-                    SettingsStore.saveAwRecord(newKeepGpsOpen);
+                    SettingsStore.saveKeepGpsOpen(newKeepGpsOpen);
                 }
                 boolean newUseFullScreen = selectedFlagsPerGroup[0][2];
                 if (MicroUtil.parseFlag(useFullScreen) != newUseFullScreen) {
-                    SettingsStore.saveAoRecord(newUseFullScreen);
+                    SettingsStore.saveUseFullScreen(newUseFullScreen);
                     skyCanvas.applyFullScreen(newUseFullScreen);
                 }
                 String ph;
@@ -637,31 +637,31 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     ph = "www.host.example";
                 }
                 if (!host.equals(ph)) {
-                    SettingsStore.saveAqRecord(ph);
+                    SettingsStore.saveHost(ph);
                 }
                 String newGpsType = gpsConnectionTypes[choiceGroups[1].getSelectedIndex()];
                 if (!gpsType.equals(newGpsType)) {
-                    SettingsStore.saveArRecord(newGpsType);
+                    SettingsStore.saveGpsType(newGpsType);
                     changed = true;
                 }
                 String newGpsBtAddress = gpsAddressField.getString();
                 if (!gpsBtAddress.equals(newGpsBtAddress)) {
-                    SettingsStore.saveAvRecord(newGpsBtAddress);
+                    SettingsStore.saveGpsBtAddress(newGpsBtAddress);
                     changed = true;
                 }
                 String newGpsBtPort = portNumbers[choiceGroups[2].getSelectedIndex() ];
                 if (!gpsBtPort.equals(newGpsBtPort)) {
-                    SettingsStore.saveAuRecord(newGpsBtPort);
+                    SettingsStore.saveGpsBtPort(newGpsBtPort);
                     changed = true;
                 }
                 String newGpsSerialPort = commPorts[choiceGroups[3].getSelectedIndex() ];
                 if (!gpsSerialPort.equals(newGpsSerialPort)) {
-                    SettingsStore.saveAsRecord(newGpsSerialPort);
+                    SettingsStore.saveGpsSerialPort(newGpsSerialPort);
                     changed = true;
                 }
                 String newGpsBaudRate = baudRates[choiceGroups[4].getSelectedIndex() ];
                 if (!gpsBaudRate.equals(newGpsBaudRate)) {
-                    SettingsStore.saveAtRecord(newGpsBaudRate);
+                    SettingsStore.saveGpsBaudRate(newGpsBaudRate);
                     changed = true;
                 }
                 if (changed) {
@@ -1851,7 +1851,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 if (lastServiceId == SERVICE_LOGON) {
                     try {
                         SettingsStore.openStore();
-                        SettingsStore.saveAnRecord(userField.getString());
+                        SettingsStore.saveUserName(userField.getString());
                     } finally {
                         SettingsStore.closeStore();
                     }
@@ -1860,7 +1860,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 } else if (lastServiceId == SERVICE_LOGOFF) {
                     try {
                         SettingsStore.openStore();
-                        SettingsStore.saveAnRecord("--");
+                        SettingsStore.saveUserName("--");
                     } finally {
                         SettingsStore.closeStore();
                     }
