@@ -116,7 +116,7 @@ public final class HttpTask extends BaseTask {
       addParam("h", urlEncode(Integer.toString(((Displayable)this.midlet.skyCanvas).getHeight())));
       addParam("f", urlEncode(new Boolean(this.midlet.chartFresh).toString()));
       if (!this.midlet.chartFresh) {
-        addParam("z", urlEncode(Integer.toString(this.midlet.magCorrection)));
+        addParam("z", urlEncode(Integer.toString(this.midlet.zoomValue)));
         addParam("HL", urlEncode(Integer.toString(this.midlet.hoursLater)));
         addParam("SL", urlEncode(Integer.toString(this.midlet.location)));
         addParam("SV", urlEncode(Integer.toString(this.midlet.starMagnitude)));

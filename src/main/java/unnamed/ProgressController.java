@@ -22,8 +22,8 @@ public final class ProgressController {
 		this.progressGauge = new Gauge("in progress", false, task.interval, 1);
 
 		this.midlet.skyCanvas.showNotice = false;
-		this.midlet.skyCanvas.showStatusBar = !this.midlet.canvasSettled;
-		if (this.midlet.canvasSettled) {
+		this.midlet.skyCanvas.showStatusBar = !this.midlet.progressInForm;
+		if (this.midlet.progressInForm) {
 			this.midlet.createForm(this.midlet.serviceId, false, false);
 			this.midlet.currentForm.append(" ");
 			this.midlet.currentForm.append(this.progressGauge);
@@ -56,7 +56,7 @@ public final class ProgressController {
 		this.progressGauge.setLabel(label);
 		this.progressGauge.setValue(this.progressGauge.getMaxValue());
 
-		if (this.midlet.canvasSettled) {
+		if (this.midlet.progressInForm) {
 			try {
 				Thread.sleep(500L);
 			} catch (InterruptedException e) {

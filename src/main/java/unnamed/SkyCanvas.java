@@ -92,7 +92,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
     public boolean showStatusBar = false;
     public boolean showCompass = false;
     public boolean running = false;
-    public volatile boolean paused = false; // the loop draws frames while this is set
+    public volatile boolean drawing = false; // the loop draws frames while this is set
     public boolean onlineChart = false;
     public boolean offlineChart = false;
 
@@ -119,8 +119,8 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
     /** Starts the rendering loop in a background thread. */
     public final void startRendering() {
 	this.running = true;
-	this.paused = false;
-	// `running` and `paused` are set before the thread starts, otherwise `run` would exit at once
+	this.drawing = false;
+	// `running` and `drawing` are set before the thread starts, otherwise `run` would exit at once
 	// or draw nothing.
 	Thread renderThread = new Thread(this);
 	renderThread.start();
@@ -133,18 +133,18 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 
     /** Suspends drawing in the render loop. */
     public final void suspend() {
-	// Drawing in `run` only happens while `paused` is true, so clearing it suspends frames while
+	// Drawing in `run` only happens while `drawing` is true, so clearing it suspends frames while
 	// the thread keeps looping.
-	if (this.paused) {
-	    this.paused = false;
+	if (this.drawing) {
+	    this.drawing = false;
 	}
     }
 
     /** Resumes drawing in the render loop. */
     public final void resume() {
-	// Setting `paused` to true is what lets `run` draw frames.
-	if (!this.paused) {
-	    this.paused = true;
+	// Setting `drawing` to true is what lets `run` draw frames.
+	if (!this.drawing) {
+	    this.drawing = true;
 	}
     }
 
@@ -153,7 +153,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 
 	while (this.running) {
 	    try {
-		if (this.paused) {
+		if (this.drawing) {
 		    // taken each frame: a change to full screen mode may give the canvas a new buffer
 		    Graphics g = super.getGraphics();
 		    long frameStart = System.currentTimeMillis();
@@ -241,8 +241,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 	    // so the map layer always covers exactly the screen.
 	    Graphics offG = offscreen.getGraphics();
 
-	    // Anchor 20 is `Graphics.TOP | Graphics.LEFT`.
-	    offG.drawImage(this.mapImage, drawX, drawY, 20);
+	    offG.drawImage(this.mapImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 	    // Draw compass
 	    if (this.showCompass) {
@@ -339,10 +338,10 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 
 	setPaletteColor(g, 2); // light blue text
 	g.setFont(statusFont());
-	// Anchor 36 is `Graphics.BOTTOM | Graphics.LEFT`, so y 13 is the bottom edge of the text.
+	// With the bottom left anchor, y 13 is the bottom edge of the text.
 	g.drawString(
 		RenraZoMidlet.serviceName(this.midlet.serviceId),
-		1, 13, 36);
+		1, 13, Graphics.BOTTOM | Graphics.LEFT);
 
 	// State 0: light blue until the gauge is full, then the task's remaining seconds are drawn in
 	// cyan at x 94. State 1: cyan while a chart is still loading, then green, and a notice plus
@@ -357,7 +356,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 			.getRemainingSeconds();
 		if (remaining >= 1) {
 		    setPaletteColor(g, 4); // cyan countdown
-		    g.drawString(new Integer(remaining).toString(), 94, 13, 36);
+		    g.drawString(Integer.toString(remaining), 94, 13, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	    }
 	    break;
@@ -412,7 +411,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 	g.setFont(statusFont());
 	g.drawString(
 		RenraZoMidlet.modeName(this.midlet.offlineMode),
-		1, textY, 36);
+		1, textY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /** Draws the compass gauges at the bottom and at a side edge of the screen. */
@@ -424,49 +423,49 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 	g.fillArc(this.getWidth() / 2 - 16, this.getHeight() - 16, 31, 31, 0, 180);
 
 	// Round to 10-degree steps
-	int roundedWidth = (this.midlet.chartWidth + 5) / 10 * 10;
+	int roundedAltitude = (this.midlet.objectAltitude + 5) / 10 * 10;
 
 	// Side arcs (vertical)
-	if (this.midlet.chartHeight >= 0) {
+	if (this.midlet.objectAzimuth >= 0) {
 	    // Non-negative value — gauge on the left edge
-	    int roundedHeight = (this.midlet.chartHeight + 5) / 10 * 10;
-	    // Rounds to the nearest 10 before drawing: `chartHeight` 34 gives 39 / 10 * 10 = 30, swept
+	    int roundedAzimuth = (this.midlet.objectAzimuth + 5) / 10 * 10;
+	    // Rounds to the nearest 10 before drawing: `objectAzimuth` 34 gives 39 / 10 * 10 = 30, swept
 	    // clockwise from 90 degrees on the left-edge circle.
 	    g.fillArc(-15, this.getHeight() / 2 - 16, 31, 31, 90, -180);
 	    setPaletteColor(g, 8);
-	    if (roundedHeight == 0) {
+	    if (roundedAzimuth == 0) {
 		// A rounded value of zero gets a 1-pixel mark at the edge instead of an empty arc.
 		g.fillRect(0, this.getHeight() / 2 - 16, 1, 15);
 	    } else {
-		g.fillArc(-15, this.getHeight() / 2 - 16, 31, 31, 90, -roundedHeight);
+		g.fillArc(-15, this.getHeight() / 2 - 16, 31, 31, 90, -roundedAzimuth);
 	    }
-	    if (roundedWidth > 0) {
-		// The rounded width sweeps counter-clockwise from the right end of the bottom semicircle.
-		// For example, `chartWidth` 47 rounds to 50 and fills 50 degrees.
-		g.fillArc(this.getWidth() / 2 - 16, this.getHeight() - 16, 31, 31, 0, roundedWidth);
+	    if (roundedAltitude > 0) {
+		// The rounded altitude sweeps counter-clockwise from the right end of the bottom semicircle.
+		// For example, `objectAltitude` 47 rounds to 50 and fills 50 degrees.
+		g.fillArc(this.getWidth() / 2 - 16, this.getHeight() - 16, 31, 31, 0, roundedAltitude);
 	    }
 	} else {
 	    // Negative value — gauge on the right edge
-	    int roundedHeightRaw = (this.midlet.chartHeight - 5) / 10 * 10;
+	    int roundedAzimuth = (this.midlet.objectAzimuth - 5) / 10 * 10;
 	    // For negative values, 5 is subtracted because integer division truncates toward zero: -23
 	    // gives -28 / 10 * 10 = -20, and the sweep -(-20) = 20 runs counter-clockwise from 90
 	    // degrees on the right-edge circle.
 	    g.fillArc(this.getWidth() - 16, this.getHeight() / 2 - 16, 31, 31, 90, 180);
 	    setPaletteColor(g, 8);
-	    if (roundedHeightRaw == 0) {
+	    if (roundedAzimuth == 0) {
 		g.fillRect(this.getWidth() - 1, this.getHeight() / 2 - 16, 1, 15);
 	    } else {
-		g.fillArc(this.getWidth() - 16, this.getHeight() / 2 - 16, 31, 31, 90, -roundedHeightRaw);
+		g.fillArc(this.getWidth() - 16, this.getHeight() / 2 - 16, 31, 31, 90, -roundedAzimuth);
 	    }
-	    if (roundedWidth > 0) {
-		// In this branch the width arc starts at the left end (180 degrees) and sweeps clockwise.
-		g.fillArc(this.getWidth() / 2 - 16, this.getHeight() - 16, 31, 31, 180, -roundedWidth);
+	    if (roundedAltitude > 0) {
+		// In this branch the altitude arc starts at the left end (180 degrees) and sweeps clockwise.
+		g.fillArc(this.getWidth() / 2 - 16, this.getHeight() - 16, 31, 31, 180, -roundedAltitude);
 	    }
 	}
 
 	// Flat line when the rounded value is 0
-	if (roundedWidth == 0) {
-	    // A rounded width of zero, for example from `chartWidth` 3, draws a flat line along the
+	if (roundedAltitude == 0) {
+	    // A rounded altitude of zero, for example from `objectAltitude` 3, draws a flat line along the
 	    // bottom instead of an arc.
 	    g.fillRect(this.getWidth() / 2 - 16, this.getHeight() - 1, 31, 1);
 	}
@@ -525,7 +524,7 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 
 		this.targetX = mapX;
 		this.targetY = mapY;
-		this.midlet.showChartMenu();
+		this.midlet.showCenterPosition();
 
 		// Reset so the next double-tap starts fresh
 		this.lastPointerTime = now - 2000L;
@@ -557,26 +556,25 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 		    // Menu navigation
 		    if (keyCode == KEY_NUM0) {
 			this.midlet.showConstellations();
-		    } else if (action == 9 || keyCode == KEY_NUM1) {
-			// Game actions 8 to 12 are FIRE and GAME_A to GAME_D, so each command has both a game
-			// key and a digit key. `magCorrection` is set to -1 or 1 before the online menu opens.
-			this.midlet.magCorrection = -1;
-			this.midlet.showOnlineMenu();
-		    } else if (action == 10 || keyCode == KEY_NUM3) {
-			this.midlet.magCorrection = 1;
-			this.midlet.showOnlineMenu();
-		    } else if (action == 8 || keyCode == KEY_NUM5) {
-			this.midlet.showChartMenu();
-		    } else if (action == 11 || keyCode == KEY_NUM7) {
+		    } else if (action == GAME_A || keyCode == KEY_NUM1) {
+			// Each command has both a game key and a digit key. `zoomValue` is set to -1 or 1 before the settings are sent.
+			this.midlet.zoomValue = -1;
+			this.midlet.sendSettings();
+		    } else if (action == GAME_B || keyCode == KEY_NUM3) {
+			this.midlet.zoomValue = 1;
+			this.midlet.sendSettings();
+		    } else if (action == FIRE || keyCode == KEY_NUM5) {
+			this.midlet.showCenterPosition();
+		    } else if (action == GAME_C || keyCode == KEY_NUM7) {
 			this.midlet.stepStarMagChange(0);
-		    } else if (action == 12 || keyCode == KEY_NUM9) {
+		    } else if (action == GAME_D || keyCode == KEY_NUM9) {
 			this.midlet.stepStarMagChange(1);
 		    } else if (keyCode == KEY_STAR) {
 			this.refreshView();
 		    } else if (keyCode == KEY_POUND) {
 			this.midlet.showBestObjects();
 		    }
-		} else if (action == 9 || keyCode == KEY_NUM1) {
+		} else if (action == GAME_A || keyCode == KEY_NUM1) {
 		    // Offline mode only responds to 1 or GAME_A, which toggles zoom.
 		    this.midlet.toggleZoom();
 		}
@@ -687,9 +685,9 @@ public final class SkyCanvas extends GameCanvas implements Runnable {
 	}
     }
 
-    /** Shows the compass unless the width holds the marker value 999. */
+    /** Shows the compass unless the altitude holds the marker value 999. */
     private void updateCompassVisible() {
-	this.showCompass = this.midlet.chartWidth != 999;
+	this.showCompass = this.midlet.objectAltitude != 999;
     }
 
     /** Starts smooth scrolling toward the given target position. */

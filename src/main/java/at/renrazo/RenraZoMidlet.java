@@ -102,7 +102,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     public static final int[] colorSchemes = {0, 1, 2, 3};
     public static final int[] greyScaleQualities = {2, 3, 4, 5, 6};
-    public static final int[] starMagChanges = {0, 999, -5, -4, -3, -2, -1, 1, 2, 3, 4, 5};
+    public static final int[] zoomValues = {0, 999, -5, -4, -3, -2, -1, 1, 2, 3, 4, 5};
 
     public static final String[] objectCodes = {"Z", "hS", "hSW", "hW", "hNW", "hN", "hNE", "hE", "hSE", "lS", "lSW", "lW", "lNW", "lN", "lNE", "lE", "lSE"};
 
@@ -243,10 +243,10 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     public int objectMagLimit;
     public int greyScaleQuality;
     public int hoursLater;
-    public int magCorrection = 0;
+    public int zoomValue = 0;
     public int colorScheme = 0;
-    public int chartWidth = 999;
-    public int chartHeight = 999;
+    public int objectAltitude = 999;
+    public int objectAzimuth = 999;
     public int[] locationValues;
     public String[] locationNames;
     public int location;
@@ -263,7 +263,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     public short serviceId = SERVICE_NONE;
     public short lastServiceId = SERVICE_NONE;
     public boolean chartTaskPending = false, startTaskPending = false, gpsTaskPending = false, settingsChanged = false, loggedOn = false, chartFresh = true,
-            showingCanvas = false, canvasSettled = true, offlineMode = false, debugMode = false;
+            showingCanvas = false, progressInForm = true, offlineMode = false, debugMode = false;
 
     public long memoryAtStart = 0L;
 
@@ -435,7 +435,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 settingsChanged = false;
                 showSettingsList();
             } else if (cmd == centerPositionCommand) {
-                showChartMenu();
+                showCenterPosition();
             } else if (cmd == goSolarSystemCommand) {
                 skyCanvas.suspend();
                 showPagedList(SERVICE_GO_SOLARSYSTEM, 5, 0, 20, true);
@@ -523,7 +523,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     }
 
     private void handleSubmit() throws Throwable {
-        switch ((int)serviceId) {
+        switch (serviceId) {
 				case SERVICE_LOGON:
                     userField.setString(userField.getString().trim().toLowerCase());
                     passwordField.setString(passwordField.getString().trim());
@@ -632,12 +632,12 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     SettingsStore.saveUseFullScreen(newUseFullScreen);
                     skyCanvas.applyFullScreen(newUseFullScreen);
                 }
-                String ph;
-                if ((ph=hostField.getString()) == null || ph.length()<4){
-                    ph = "www.host.example";
+                String newHost;
+                if ((newHost=hostField.getString()) == null || newHost.length()<4){
+                    newHost = "www.host.example";
                 }
-                if (!host.equals(ph)) {
-                    SettingsStore.saveHost(ph);
+                if (!host.equals(newHost)) {
+                    SettingsStore.saveHost(newHost);
                 }
                 String newGpsType = gpsConnectionTypes[choiceGroups[1].getSelectedIndex()];
                 if (!gpsType.equals(newGpsType)) {
@@ -699,7 +699,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     private void handleListSelection() throws Exception {
         int previous;
-        switch ((int)serviceId) {
+        switch (serviceId) {
 				case SERVICE_CHOOSE_CHART_SET:
                     chartSet = SettingsStore.parseChartSet(currentList.getString(currentList.getSelectedIndex()));
                     selectedChart = null;
@@ -713,7 +713,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                         break;
 
                     case 1:
-                        showMagCorrectionList();
+                        showZoomList();
                         break;
 
                     case 2: // Correct disp star mag by
@@ -779,9 +779,9 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     break;
 
 				case SERVICE_ZOOM:
-                    previous = magCorrection;
-                    magCorrection = starMagChanges[currentList.getSelectedIndex()];
-                    markChangedAndShow(previous, magCorrection);
+                    previous = zoomValue;
+                    zoomValue = zoomValues[currentList.getSelectedIndex()];
+                    markChangedAndShow(previous, zoomValue);
                     break;
 
 				case SERVICE_STAR_MAG_CHANGES:
@@ -920,8 +920,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 showSelectedChart();
             } else {
                 chartTitle = chartInfoText(null);
-                chartWidth = 999;
-                chartHeight = 999;
+                objectAltitude = 999;
+                objectAzimuth = 999;
                 skyCanvas.showCompass = false;
                 skyCanvas.centerMap();
                 skyCanvas.onlineChart = false;
@@ -935,8 +935,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     private void showSelectedChart() {
         chartTitle = chartInfoText(selectedChart.catalogId);
-        chartWidth = selectedChart.altitude;
-        chartHeight = selectedChart.azimuth;
+        objectAltitude = selectedChart.altitude;
+        objectAzimuth = selectedChart.azimuth;
         skyCanvas.showCompass = true;
         int cx, cy;
         if (zoomLevel == 0) {
@@ -959,21 +959,21 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         try {
             bais = new ByteArrayInputStream(response);
             input = new DataInputStream(bais);
-            chartEntries = new ChartInfo[new Integer(input.readShort()).intValue()];
+            chartEntries = new ChartInfo[input.readShort()];
             bestObjectNames = new String[chartEntries.length];
             for (i = 0; i < chartEntries.length; i++) {
 
-                String centralObjectIdentifier = MicroUtil.readString(input);
-                String centralObjectDescription = MicroUtil.readString(input);
-                int objectX = input.readInt();
-                int objectY = input.readInt();
-                int offX1 = input.readInt();
-                int offY1 = input.readInt();
-                int cutX1 = input.readInt();
-                int cutY1 = input.readInt();
-                int offX2 = input.readInt();
-                int offY2 = input.readInt();
-                chartEntries[i] = new ChartInfo(centralObjectIdentifier, centralObjectDescription, objectX, objectY, offX1, offY1, cutX1, cutY1, offX2, offY2);
+                String name = MicroUtil.readString(input);
+                String catalogId = MicroUtil.readString(input);
+                int altitude = input.readInt();
+                int azimuth = input.readInt();
+                int chartNumber = input.readInt();
+                int chartX = input.readInt();
+                int chartY = input.readInt();
+                int chartNumber2 = input.readInt();
+                int chart2X = input.readInt();
+                int chart2Y = input.readInt();
+                chartEntries[i] = new ChartInfo(name, catalogId, altitude, azimuth, chartNumber, chartX, chartY, chartNumber2, chart2X, chart2Y);
                 bestObjectNames[i] = chartEntries[i].name;
             }
         } finally {
@@ -1092,12 +1092,12 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         }
         choiceGroups[4] = new ChoiceGroup("GPS-Serial-Baudrate", ChoiceGroup.POPUP, baudRates, null);
         currentForm.append(choiceGroups[4]);
-        setSelectedFlags2();
+        applySelectedFlags();
 		showCurrentForm();
         currentForm.setItemStateListener(this);
     }
 
-    private void setSelectedFlags2() {
+    private void applySelectedFlags() {
         for (int i = 0; i < choiceGroups.length; i++) {
             choiceGroups[i].setSelectedFlags(selectedFlagsPerGroup[i]);
         }
@@ -1195,7 +1195,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         choiceGroups[6] = new ChoiceGroup("Special-Minute: ", ChoiceGroup.POPUP, minutes, null);
         currentForm.append(choiceGroups[6]);
         
-        setSelectedFlags2();
+        applySelectedFlags();
 		showCurrentForm();
     }
     
@@ -1320,10 +1320,10 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         currentForm.setItemStateListener(this);
     }
 
-    public final void showMagCorrectionList() {
+    public final void showZoomList() {
         showPagedList(SERVICE_ZOOM, 1, 0, 20, true);
-        for (int i = 0; i < starMagChanges.length; i++) {
-            if (starMagChanges[i] == magCorrection) {
+        for (int i = 0; i < zoomValues.length; i++) {
+            if (zoomValues[i] == zoomValue) {
                 currentList.setSelectedIndex(i, true);
             }
         }
@@ -1483,7 +1483,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                 int key = 0;
                 StringBuffer buffer = new StringBuffer();
                 while ((key = input.read()) != -1) {
-                    if (key == (int) '*') {
+                    if (key == '*') {
                         depth--;
                         continue;
                     }
@@ -1501,7 +1501,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                                     currentList.addCommand(moreEntriesCommand);
                                     break;
                                 }
-                                currentList.append(new String(buffer.toString()), null);
+                                currentList.append(buffer.toString(), null);
                                 added++;
                             }
                             buffer.setLength(0);
@@ -1582,7 +1582,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             chartTaskPending = true;
             gcIfLowMemory();
             lastServiceId = serviceId;
-            if (canvasSettled == false) {
+            if (progressInForm == false) {
                 showChartCanvas(false);
             }
             new HttpTask(this).launch();
@@ -1593,7 +1593,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         if (gpsTaskPending == false) {
             gpsTaskPending = true;
             serviceId = SERVICE_GET_BT_DATA;
-            canvasSettled = true;
+            progressInForm = true;
             new GpsTask(this).launch();
         }
     }
@@ -1603,18 +1603,18 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         startChartTask();
     }
 
-    public final void showChartMenu() {
+    public final void showCenterPosition() {
         runService(SERVICE_CENTER_POSITION);
     }
 
-    public final void showOnlineMenu() {
+    public final void sendSettings() {
         runService(SERVICE_SETTINGS);
     }
 
     public final void stepStarMagChange(int dir) {
         serviceId = SERVICE_STAR_MAG_CHANGES;
         starMagnitude = (dir == 0) ? starMagnitude+1 : starMagnitude-1;
-        showOnlineMenu();
+        sendSettings();
     }
 
     public final void toggleZoom() {
@@ -1740,7 +1740,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         statusText = "";
         chartFresh = true;
         showingCanvas = false;
-        canvasSettled = true;
+        progressInForm = true;
         clearForms();
         skyCanvas.releaseImages();
         skyCanvas.onlineChart = skyCanvas.showCompass = false;
@@ -1829,7 +1829,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             }
         }
         showingCanvas = true;
-        canvasSettled = false;
+        progressInForm = false;
         clearForms();
         if (display.getCurrent() != skyCanvas) {
             skyCanvas.setCommandListener(this);
@@ -1894,7 +1894,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     skyCanvas.setChartImage(MicroUtil.readBytes(responseStream));
                     readChartDetails();
                     chartFresh = false;
-                    magCorrection = 0;
+                    zoomValue = 0;
                     colorScheme = 0;
                     skyCanvas.centerMap();
                     skyCanvas.showCompass = false;
@@ -1919,8 +1919,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         String where = "getDataForOnlineChart";
         chartTitle = MicroUtil.readString(responseStream);
         onlineChartName = MicroUtil.readString(responseStream);
-        chartWidth = responseStream.readInt();
-        chartHeight = responseStream.readInt();
+        objectAltitude = responseStream.readInt();
+        objectAzimuth = responseStream.readInt();
         String dataTitle = MicroUtil.readString(responseStream);
         if (!"SM".equals(dataTitle.substring(0, 2))) {
             throw new RuntimeException(MicroUtil.errorPrefix(where) + "No " + "SM");
@@ -1932,7 +1932,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         }
         greyScaleQuality = responseStream.readInt();
         bestObjectNames = MicroUtil.readStringArray(responseStream);
-        eyepieceValues = new int[new Integer(responseStream.readShort()).intValue()];
+        eyepieceValues = new int[responseStream.readShort()];
         eyepieceNames = new String[eyepieceValues.length];
         int i = 0;
         for (i = 0; i < eyepieceValues.length; i++) {
@@ -1978,7 +1978,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             throw new RuntimeException(MicroUtil.errorPrefix(where) + "No " + "SV");
         }
         starMagnitude = responseStream.readInt();
-        objectTypeCodes = new int[new Integer(responseStream.readShort()).intValue()];
+        objectTypeCodes = new int[responseStream.readShort()];
         objectTypeSelected = new boolean[objectTypeCodes.length];
         for (i = 0; i < objectTypeCodes.length; i++) {
             dataTitle = MicroUtil.readString(responseStream);
@@ -2084,8 +2084,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         settingsChanged = settingsChanged || (previous != current);
     }
 
-    private void markChangedText(String current, String backup) {
-        settingsChanged = settingsChanged || !current.equals(backup);
+    private void markChangedText(String previous, String current) {
+        settingsChanged = settingsChanged || !previous.equals(current);
     }
 
     public final boolean isSettingsScreen() {
