@@ -58,12 +58,11 @@ public class BaseTask extends Thread {
 		if (status == 0) {
 			long elapsed = System.currentTimeMillis() - startTime;
 			long remaining = durationMillis - elapsed;
-			// Example: a duration of 10000 ms and 2500 ms elapsed leave 7500 ms, and floor(7.5)
-			// gives 7 seconds. Once the deadline has passed, the remainder is 1 or less and 0 is
+			// Example: a duration of 10000 ms and 2500 ms elapsed leave 7500 ms, which gives 7 whole
+			// seconds. Once the deadline has passed, the remainder is 1 or less and 0 is
 			// returned even before `poll` marks the timeout.
 			if (remaining > 1) {
-				return new Double(Math.floor(new Long(remaining).doubleValue() / 1000))
-						.intValue();
+				return (int) (remaining / 1000);
 			}
 			return 0;
 		}

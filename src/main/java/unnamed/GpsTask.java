@@ -17,47 +17,46 @@ public final class GpsTask extends BaseTask {
   public static InputConnection connection = null;
   public static InputStream input = null; // opened once a connection: a kept connection reads on from it
 
-  public GpsTask(RenraZoMidlet paramRenraZoMidlet) { super(paramRenraZoMidlet, 30000, 30); }
+  public GpsTask(RenraZoMidlet midlet) { super(midlet, 30000, 30); }
 
   public final void run() {
-    char[] arrayOfChar = null;
-    InputStream localInputStream = null;
-    String[] arrayOfString = null;
+    char[] sentence = null;
+    InputStream in = null;
+    String[] position = null;
     try {
       this.step = 1;
 
       openConnection(this.midlet);
       this.step = 2;
-      localInputStream = input != null ? input : (input = connection.openInputStream());
+      in = input != null ? input : (input = connection.openInputStream());
       while (this.status == 0) {
-        arrayOfChar = readSentence(localInputStream);
-        if ((arrayOfChar != null) && startsWith(sentenceHeader, arrayOfChar)
-            && ((arrayOfString = parseSentence(arrayOfChar)) != null)) {
-          String str1 = "NMEA received\n" + "Lat: " + arrayOfString[0] + "\n" + "Long: " + arrayOfString[1];
+        sentence = readSentence(in);
+        if ((sentence != null) && startsWith(sentenceHeader, sentence)
+            && ((position = parseSentence(sentence)) != null)) {
+          String message = "NMEA received\n" + "Lat: " + position[0] + "\n" + "Long: " + position[1];
 
           this.status = 1;
           this.midlet.notifier.finish("complete");
           if (!this.midlet.debugMode)
           {
-            this.midlet.parseCoordinates(arrayOfString);
-            String str2 = "complete";
-            this.midlet.showGpsDataForm(this.midlet.formatStatus(str2, str1));
+            this.midlet.parseCoordinates(position);
+            this.midlet.showGpsDataForm(this.midlet.formatStatus("complete", message));
           } 
-          else this.midlet.showStatus("complete", false, str1 + debugInfo(arrayOfChar));
+          else this.midlet.showStatus("complete", false, message + debugInfo(sentence));
         }
       }
       return;
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
       if (this.status != 3) {
-        String str = "";
+        String text = "";
         this.status = 2;
         if (this.step == 1)
-          str = "Could not connect - ";
+          text = "Could not connect - ";
         else if (this.step == 2) {
-          str = "Could not get data - ";
+          text = "Could not get data - ";
         }
         closeConnection();
-        this.midlet.showError(str + errorMessage(), localThrowable);
+        this.midlet.showError(text + errorMessage(), t);
       }
     } finally {
       closeIfUnusable(this.midlet);
@@ -65,203 +64,199 @@ public final class GpsTask extends BaseTask {
     }
   }
 
-  private String[] parseSentence(char[] paramArrayOfChar)
+  private String[] parseSentence(char[] sentence)
   {
-    if (!checksumOk(paramArrayOfChar)) {
+    if (!checksumOk(sentence)) {
       return null;
     }
-    Vector localVector = splitFields(paramArrayOfChar, ',');
-    if (localVector.size() < 6) {
+    Vector fields = splitFields(sentence, ',');
+    if (fields.size() < 6) {
       return null;
     }
-    char[] arrayOfChar = null;
+    char[] field = null;
     for (int i = 0; i < 6; i++) {
-      arrayOfChar = (char[])localVector.elementAt(i);
-      if (arrayOfChar.length == 0) {
+      field = (char[])fields.elementAt(i);
+      if (field.length == 0) {
         return null;
       }
     }
-    arrayOfChar = (char[])localVector.elementAt(1);
-    String time = new String(arrayOfChar).trim();
+    field = (char[])fields.elementAt(1);
+    String time = new String(field).trim();
     if (!isValidTime(time)) {
       return null;
     }
-    arrayOfChar = (char[])localVector.elementAt(2);
-    String str1 = new String(arrayOfChar).trim();
-    if (!isValidCoordinate(str1, 4)) {
+    field = (char[])fields.elementAt(2);
+    String latitude = new String(field).trim();
+    if (!isValidCoordinate(latitude, 4)) {
       return null;
     }
-    arrayOfChar = (char[])localVector.elementAt(3);
-    String str2 = new String(arrayOfChar).trim();
-    if (str2.length() != 1) {
+    field = (char[])fields.elementAt(3);
+    String northSouth = new String(field).trim();
+    if (northSouth.length() != 1) {
       return null;
     }
-    if ((str2.charAt(0) != 'N') && (str2.charAt(0) != 'S')) {
+    if ((northSouth.charAt(0) != 'N') && (northSouth.charAt(0) != 'S')) {
       return null;
     }
-    arrayOfChar = (char[])localVector.elementAt(4);
-    String str3 = new String(arrayOfChar).trim();
-    if (!isValidCoordinate(str3, 5)) {
+    field = (char[])fields.elementAt(4);
+    String longitude = new String(field).trim();
+    if (!isValidCoordinate(longitude, 5)) {
       return null;
     }
-    arrayOfChar = (char[])localVector.elementAt(5);
-    String str4 = new String(arrayOfChar).trim();
-    if (str4.length() != 1) {
+    field = (char[])fields.elementAt(5);
+    String eastWest = new String(field).trim();
+    if (eastWest.length() != 1) {
       return null;
     }
-    if ((str4.charAt(0) != 'E') && (str4.charAt(0) != 'W')) {
+    if ((eastWest.charAt(0) != 'E') && (eastWest.charAt(0) != 'W')) {
       return null;
     }
-    return new String[] { str2 + str1, str4 + str3 };
+    return new String[] { northSouth + latitude, eastWest + longitude };
   }
 
-  private boolean checksumOk(char[] paramArrayOfChar)
+  private boolean checksumOk(char[] sentence)
   {
-    int i = 0;
-    StringBuffer localStringBuffer = new StringBuffer();
-    for (int j = 1; (j < paramArrayOfChar.length) && (paramArrayOfChar[j] != 0); j++) {
-      if (i != 0) {
-        localStringBuffer.append(paramArrayOfChar[j]);
+    int afterStar = 0;
+    StringBuffer given = new StringBuffer();
+    for (int index = 1; (index < sentence.length) && (sentence[index] != 0); index++) {
+      if (afterStar != 0) {
+        given.append(sentence[index]);
       }
-      if (paramArrayOfChar[j] == '*') {
-        i = 1;
+      if (sentence[index] == '*') {
+        afterStar = 1;
       }
     }
-    String str1 = localStringBuffer.toString().trim();
-    String str2 = computeChecksum(paramArrayOfChar);
-    if ((str1.length() != 0) && (!str1.equals(str2))) {
+    String givenChecksum = given.toString().trim();
+    String computed = computeChecksum(sentence);
+    if ((givenChecksum.length() != 0) && (!givenChecksum.equals(computed))) {
       return false;
     }
     return true;
   }
 
-  private static boolean isValidTime(String paramString) {
+  private static boolean isValidTime(String time) {
     // the time may carry fractional seconds (hhmmss.ss): only its whole seconds are parsed
-    if (paramString.indexOf('.') != -1) {
-      paramString = paramString.substring(0, paramString.indexOf('.'));
+    if (time.indexOf('.') != -1) {
+      time = time.substring(0, time.indexOf('.'));
     }
-    if (paramString.length() < 6) {
+    if (time.length() < 6) {
       return false;
     }
     try {
-      Integer.parseInt(paramString);
+      Integer.parseInt(time);
       return true;
-    } catch (NumberFormatException localNumberFormatException) {
+    } catch (NumberFormatException e) {
     }
     return false;
   }
 
-  private static boolean isValidCoordinate(String paramString, int paramInt)
+  private static boolean isValidCoordinate(String value, int integerDigits)
   {
-    int i = 0;
-    int j = 0;
-    for (int k = 0; k < paramString.length(); k++) {
-      if (paramString.charAt(k) == '.') {
-        j++;
-        i = k;
-        if ((k == 0) || (j > 1))
+    int dot = 0;
+    int dots = 0;
+    for (int index = 0; index < value.length(); index++) {
+      if (value.charAt(index) == '.') {
+        dots++;
+        dot = index;
+        if ((index == 0) || (dots > 1))
           return false;
       }
     }
-    String str = paramString.substring(0, i);
-    if (str.length() != paramInt) {
+    String part = value.substring(0, dot);
+    if (part.length() != integerDigits) {
       return false;
     }
     try {
-      Integer.parseInt(str);
-    } catch (NumberFormatException localNumberFormatException) {
+      Integer.parseInt(part);
+    } catch (NumberFormatException e) {
       return false;
     }
-    str = paramString.substring(i + 1);
-    if (str.length() < 1) {
+    part = value.substring(dot + 1);
+    if (part.length() < 1) {
       return false;
     }
     try {
-      Integer.parseInt(str);
-    } catch (NumberFormatException localNumberFormatException) {
+      Integer.parseInt(part);
+    } catch (NumberFormatException e) {
       return false;
     }
     return true;
   }
 
-  private static String computeChecksum(char[] paramArrayOfChar) {
-    byte b = 0;
-    for (int i = 1; (i < paramArrayOfChar.length) && ((byte)paramArrayOfChar[i] != 42); i++) {
-      b = (byte)(b ^ (byte)paramArrayOfChar[i]);
+  private static String computeChecksum(char[] sentence) {
+    byte checksum = 0;
+    for (int i = 1; (i < sentence.length) && ((byte)sentence[i] != '*'); i++) {
+      checksum = (byte)(checksum ^ (byte)sentence[i]);
     }
-    String str = Integer.toHexString(b);
-    str = str.toUpperCase();
-    return str.length() < 2 ? "0" + str : str;
+    String hex = Integer.toHexString(checksum);
+    hex = hex.toUpperCase();
+    return hex.length() < 2 ? "0" + hex : hex;
   }
 
-  private static Vector splitFields(char[] paramArrayOfChar, char paramChar) {
-    Vector localVector = new Vector();
-    int i = 0;
-    char[] arrayOfChar = null;
-    while (paramArrayOfChar[i] != 0) {
-      arrayOfChar = new char[15];
-      int j = 0;
-      while ((paramArrayOfChar[i] != paramChar) && (paramArrayOfChar[i] != 0)) {
-        arrayOfChar[(j++)] = paramArrayOfChar[(i++)];
+  private static Vector splitFields(char[] sentence, char separator) {
+    Vector fields = new Vector();
+    int index = 0;
+    char[] field = null;
+    while (sentence[index] != 0) {
+      field = new char[15];
+      int length = 0;
+      while ((sentence[index] != separator) && (sentence[index] != 0)) {
+        field[(length++)] = sentence[(index++)];
       }
-      localVector.addElement(arrayOfChar);
+      fields.addElement(field);
       // skip the separator
-      i++;
+      index++;
     }
-    return localVector;
+    return fields;
   }
 
-  private static boolean startsWith(char[] paramArrayOfChar1, char[] paramArrayOfChar2) {
+  private static boolean startsWith(char[] prefix, char[] text) {
     int i = 0;
-    if (paramArrayOfChar2.length < paramArrayOfChar1.length) {
+    if (text.length < prefix.length) {
       return false;
     }
-    for (i = 0;i < paramArrayOfChar1.length; i++) {
-      if (paramArrayOfChar1[i] != paramArrayOfChar2[i]) {
+    for (i = 0;i < prefix.length; i++) {
+      if (prefix[i] != text[i]) {
         return false;
       }
     }
     return true;
   }
 
-  private static char[] readSentence(InputStream paramInputStream) throws IOException
+  private static char[] readSentence(InputStream in) throws IOException
   {
-    char[] arrayOfChar = new char[300];
+    char[] buffer = new char[300];
 
-    int j = 0;
-
-    int i = 0;
-    int k = 0;
+    int length = 0;
+    int ch = 0;
     // skip input until the start of a sentence
     do {
-      k = paramInputStream.read();
-      if (k <= -1)
+      ch = in.read();
+      if (ch <= -1)
         return null;
     }
-    while (k != 36);
+    while (ch != '$');
 
-    arrayOfChar[(i++)] = (char)k;
-    j++;
-    while ((k = paramInputStream.read()) > -1)
+    buffer[(length++)] = (char)ch;
+    while ((ch = in.read()) > -1)
     {
-      if (j >= arrayOfChar.length) {
+      if (length >= buffer.length) {
         return null;
       }
-      if (k == 10)
+      if (ch == '\n')
       {
-        return arrayOfChar;
+        return buffer;
       }
-      arrayOfChar[(i++)] = (char)k;
-      j++;
+      buffer[(length++)] = (char)ch;
     }
 
     return null;
   }
 
-  private static String debugInfo(char[] paramArrayOfChar) {
-    String str = "\n*** debugInfo ***\n";
-    str = str + MicroUtil.charsToString(paramArrayOfChar);
-    return str;
+  private static String debugInfo(char[] sentence) {
+    String info = "\n*** debugInfo ***\n";
+    info = info + MicroUtil.charsToString(sentence);
+    return info;
   }
 
   public final String errorMessage()
@@ -269,13 +264,13 @@ public final class GpsTask extends BaseTask {
     return this.midlet.gpsType + ": " + this.midlet.buildGpsUrl() + "\n" + "check GPS and MainSettings, restart GPS and Mobile Device!";
   }
 
-  private static void openConnection(RenraZoMidlet paramRenraZoMidlet) throws IOException, ClassCastException {
+  private static void openConnection(RenraZoMidlet midlet) throws IOException, ClassCastException {
     if (connection == null) {
-      String str = paramRenraZoMidlet.buildGpsUrl();
-      if (paramRenraZoMidlet.gpsType.equals("COMM_PORT"))
-        connection = (CommConnection)Connector.open(str);
+      String url = midlet.buildGpsUrl();
+      if (midlet.gpsType.equals("COMM_PORT"))
+        connection = (CommConnection)Connector.open(url);
       else {
-        connection = (StreamConnection)Connector.open(str);
+        connection = (StreamConnection)Connector.open(url);
       }
     }
   }
@@ -291,16 +286,16 @@ public final class GpsTask extends BaseTask {
         connection.close();
         connection = null;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
       }
   }
 
-  public static void closeIfUnusable(RenraZoMidlet paramRenraZoMidlet)
+  public static void closeIfUnusable(RenraZoMidlet midlet)
   {
-    if (paramRenraZoMidlet.gpsType.equals("COMM_PORT")) {
+    if (midlet.gpsType.equals("COMM_PORT")) {
       closeConnection();
-    } else if (!MicroUtil.parseFlag(paramRenraZoMidlet.keepGpsOpen))
+    } else if (!MicroUtil.parseFlag(midlet.keepGpsOpen))
       closeConnection();
   }
 }

@@ -9,7 +9,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Displayable;
 
 public final class HttpTask extends BaseTask {
   public HttpConnection connection;
@@ -19,11 +18,11 @@ public final class HttpTask extends BaseTask {
   public StringBuffer url;
   public static String cookie = null;
 
-  public HttpTask(RenraZoMidlet paramRenraZoMidlet) { super(paramRenraZoMidlet, 90000, 30); }
+  public HttpTask(RenraZoMidlet midlet) { super(midlet, 90000, 30); }
 
   public final void run() {
-    int i = 0;
-    byte[] arrayOfByte = null;
+    int received = 0;
+    byte[] data = null;
     try {
       addRequestParams();
       this.step = 1;
@@ -36,47 +35,48 @@ public final class HttpTask extends BaseTask {
       this.output = this.connection.openOutputStream();
       this.output.write(this.query.toString().getBytes());
 
-      int j;
-      if ((j = this.connection.getResponseCode()) != 200) {
-        throw new IOException("RC=" + Integer.toString(j));
+      int responseCode;
+      if ((responseCode = this.connection.getResponseCode()) != 200) {
+        throw new IOException("RC=" + Integer.toString(responseCode));
       }
       this.step = 2;
       this.input = this.connection.openDataInputStream();
-      String str;
-      if ((str = this.connection.getHeaderField("Set-Cookie")) != null) {
-        int semicolon = str.indexOf(';');
-        cookie = semicolon == -1 ? str : str.substring(0, semicolon);
+      String setCookie;
+      if ((setCookie = this.connection.getHeaderField("Set-Cookie")) != null) {
+        int semicolon = setCookie.indexOf(';');
+        cookie = semicolon == -1 ? setCookie : setCookie.substring(0, semicolon);
       }
 
       int length;
+      int read;
       if ((length = (int)this.connection.getLength()) == -1)
       {
         // unknown length: read until end of stream
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        while ((this.status == 0) && ((j = this.input.read()) != -1)) {
-          localByteArrayOutputStream.write(j);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        while ((this.status == 0) && ((read = this.input.read()) != -1)) {
+          buffer.write(read);
         }
-        arrayOfByte = localByteArrayOutputStream.toByteArray();
+        data = buffer.toByteArray();
       } else {
-        arrayOfByte = new byte[length];
-        while ((i != length) && (this.status == 0) && ((j = this.input.read(arrayOfByte, i, length - i)) != -1)) {
-          i += j;
+        data = new byte[length];
+        while ((received != length) && (this.status == 0) && ((read = this.input.read(data, received, length - received)) != -1)) {
+          received += read;
         }
-        if ((this.status == 0) && (i != length))
+        if ((this.status == 0) && (received != length))
           throw new RuntimeException("Wrong transfer size");
       }
       if (this.status != 0) return;
       this.status = 1;
       this.step = 3;
-      this.midlet.receiveResponse(arrayOfByte); 
-      } catch (Throwable localThrowable) {
+      this.midlet.receiveResponse(data); 
+      } catch (Throwable t) {
         if (this.status != 3)
         {
           String text = "";
           this.status = 2;
           if (this.step == 1)
             text = "Could not connect " + this.midlet.buildBaseUrl();
-          this.midlet.showError("Step " + this.step + ':' + text, localThrowable);
+          this.midlet.showError("Step " + this.step + ':' + text, t);
         }
     } finally {
       try
@@ -93,7 +93,7 @@ public final class HttpTask extends BaseTask {
         {
           this.input.close();
         }
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
       }
       this.midlet.clearChartPending();
     }
@@ -101,19 +101,19 @@ public final class HttpTask extends BaseTask {
   
   private void addRequestParams()
   {
-    if (this.midlet.lastServiceId == 1) {
+    if (this.midlet.lastServiceId == RenraZoMidlet.SERVICE_LOGON) {
       initRequest(this.midlet.userField.getString());
       addParam("u", urlEncode(this.midlet.userField.getString()));
       addParam("p", urlEncode(this.midlet.passwordField.getString()));
-    } else if (this.midlet.lastServiceId == 2) {
+    } else if (this.midlet.lastServiceId == RenraZoMidlet.SERVICE_LOGOFF) {
       initRequest(this.midlet.userName);
       addParam("u", urlEncode(this.midlet.userName));
     }
     else {
       initRequest(this.midlet.userName);
       addParam("u", urlEncode(this.midlet.userName));
-      addParam("w", urlEncode(Integer.toString(((Displayable)this.midlet.skyCanvas).getWidth())));
-      addParam("h", urlEncode(Integer.toString(((Displayable)this.midlet.skyCanvas).getHeight())));
+      addParam("w", urlEncode(Integer.toString(this.midlet.skyCanvas.getWidth())));
+      addParam("h", urlEncode(Integer.toString(this.midlet.skyCanvas.getHeight())));
       addParam("f", urlEncode(new Boolean(this.midlet.chartFresh).toString()));
       if (!this.midlet.chartFresh) {
         addParam("z", urlEncode(Integer.toString(this.midlet.zoomValue)));
@@ -132,29 +132,29 @@ public final class HttpTask extends BaseTask {
         addParam("LN", urlEncode(RenraZoMidlet.formatCoordinate(this.midlet.longitudeHemisphere, this.midlet.longitudeParts)));
         addParam("TZ", urlEncode(Integer.toString(this.midlet.timezone)));
       }
-      if ((this.midlet.lastServiceId == 5) || (this.midlet.lastServiceId == 4)) {
+      if ((this.midlet.lastServiceId == RenraZoMidlet.SERVICE_CENTER_POSITION) || (this.midlet.lastServiceId == RenraZoMidlet.SERVICE_SETTINGS)) {
         addParam("x", urlEncode(Integer.toString(this.midlet.skyCanvas.targetX)));
         addParam("y", urlEncode(Integer.toString(this.midlet.skyCanvas.targetY)));
-      } else if (this.midlet.lastServiceId == 7) {
+      } else if (this.midlet.lastServiceId == RenraZoMidlet.SERVICE_CENTER_OBJECT) {
         addParam("o", urlEncode(this.midlet.selectedObjectName));
-      } else if (this.midlet.lastServiceId == 6) {
+      } else if (this.midlet.lastServiceId == RenraZoMidlet.SERVICE_GO_CONSTELLATION) {
         addParam("c", urlEncode(this.midlet.selectedFilter));
-      } else if (this.midlet.lastServiceId == 9) {
+      } else if (this.midlet.lastServiceId == RenraZoMidlet.SERVICE_GO_LOCAL_SKY) {
         addParam("a", urlEncode(this.midlet.objectType));
-      } else if (this.midlet.lastServiceId == 12) {
+      } else if (this.midlet.lastServiceId == RenraZoMidlet.SERVICE_SEARCH_OBJECT) {
         addParam("st", urlEncode(this.midlet.searchText));
-      } else if (this.midlet.lastServiceId == 13) {
+      } else if (this.midlet.lastServiceId == RenraZoMidlet.SERVICE_GET_OFFLINE_CHARTS) {
         addParam("od", urlEncode(new Boolean(this.midlet.useSpecialDate).toString()));
         addParam("os", urlEncode(this.midlet.specialDate));
       }
     }
   }
 
-  private void initRequest(String paramString) {
+  private void initRequest(String user) {
     this.url = new StringBuffer();
     this.url.append(this.midlet.buildBaseUrl());
     this.url.append("/skyserver/renrazo3/image/");
-    this.url.append(urlEncode(paramString));
+    this.url.append(urlEncode(user));
     this.url.append('/');
     this.url.append("Mobile_1.png");
 
@@ -164,26 +164,26 @@ public final class HttpTask extends BaseTask {
     addParam("pf", urlEncode(this.midlet.platform));
   }
 
-  private void addParam(String paramString1, String paramString2) {
+  private void addParam(String key, String value) {
     this.query.append('&');
-    this.query.append(paramString1);
+    this.query.append(key);
     this.query.append('=');
-    this.query.append(paramString2);
+    this.query.append(value);
   }
 
-  public static boolean[] safeChars = new boolean['Ā'];
+  public static boolean[] safeChars = new boolean[256];
 
   static {
     char c;
-    for (c = 'a'; c <= 'z'; c = (char)(c + '\001')) {
+    for (c = 'a'; c <= 'z'; c++) {
       safeChars[c] = true;
     }
 
-    for (c = 'A'; c <= 'Z'; c = (char)(c + '\001')) {
+    for (c = 'A'; c <= 'Z'; c++) {
       safeChars[c] = true;
     }
 
-    for (c = '0'; c <= '9'; c = (char)(c + '\001')) {
+    for (c = '0'; c <= '9'; c++) {
       safeChars[c] = true;
     }
 
@@ -194,34 +194,34 @@ public final class HttpTask extends BaseTask {
     safeChars['*'] = true;
   }
 
-  private static String urlEncode(String paramString) {
-    StringBuffer localStringBuffer = new StringBuffer(2 * paramString.length());
+  private static String urlEncode(String text) {
+    StringBuffer encoded = new StringBuffer(2 * text.length());
 
-    for (int i = 0; i < paramString.length(); i++) {
-      localStringBuffer.append(encodeChar(paramString.charAt(i)));
+    for (int i = 0; i < text.length(); i++) {
+      encoded.append(encodeChar(text.charAt(i)));
     }
-    return localStringBuffer.toString();
+    return encoded.toString();
   }
 
-  private static String encodeChar(char paramChar) {
-    char c = 0;
-    Object localObject = null;
-    if (paramChar < safeChars.length && safeChars[paramChar])
+  private static String encodeChar(char ch) {
+    char lowByte = 0;
+    Object result = null;
+    if (ch < safeChars.length && safeChars[ch])
     {
-      if (paramChar == ' ')
-        localObject = "+";
+      if (ch == ' ')
+        result = "+";
       else
-        localObject = new StringBuffer().append(paramChar).toString();
+        result = new StringBuffer().append(ch).toString();
     }
     else {
       // only the low byte of the character is percent-encoded
-      c = (char)(paramChar & 0xFF);
-      String str = Integer.toHexString(c);
-      str = str.toUpperCase();
-      localObject = str.length() < 2 ? new StringBuffer("%0") : new StringBuffer("%");
-      ((StringBuffer)localObject).append(str);
-      localObject = ((StringBuffer)localObject).toString();
+      lowByte = (char)(ch & 0xFF);
+      String hex = Integer.toHexString(lowByte);
+      hex = hex.toUpperCase();
+      result = hex.length() < 2 ? new StringBuffer("%0") : new StringBuffer("%");
+      ((StringBuffer)result).append(hex);
+      result = ((StringBuffer)result).toString();
     }
-    return (String)localObject;
+    return (String)result;
   }
 }

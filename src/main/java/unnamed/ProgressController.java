@@ -2,7 +2,6 @@ package unnamed;
 
 import at.renrazo.RenraZoMidlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 
 public final class ProgressController {
@@ -27,8 +26,8 @@ public final class ProgressController {
 			this.midlet.createForm(this.midlet.serviceId, false, false);
 			this.midlet.currentForm.append(" ");
 			this.midlet.currentForm.append(this.progressGauge);
-			((Displayable) this.midlet.currentForm).addCommand(RenraZoMidlet.helpCommand);
-			((Displayable) this.midlet.currentForm).addCommand(RenraZoMidlet.exitCommand);
+			this.midlet.currentForm.addCommand(RenraZoMidlet.helpCommand);
+			this.midlet.currentForm.addCommand(RenraZoMidlet.exitCommand);
 			this.midlet.showCurrentForm();
 		}
 
@@ -40,9 +39,9 @@ public final class ProgressController {
 			if (this.progressGauge.getValue() < this.progressGauge.getMaxValue()) {
 				this.progressGauge.setValue(this.progressGauge.getValue() + 1);
 			} else {
-				int i;
-				if ((i = this.task.getRemainingSeconds()) >= 1) {
-					this.progressGauge.setLabel(new StringBuffer().append("waiting ").append(i).toString());
+				int remaining;
+				if ((remaining = this.task.getRemainingSeconds()) >= 1) {
+					this.progressGauge.setLabel(new StringBuffer().append("waiting ").append(remaining).toString());
 				} else {
 					this.state = 99;
 				}
