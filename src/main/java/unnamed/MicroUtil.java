@@ -34,15 +34,15 @@ public final class MicroUtil {
 	/**
 	 * Splits a string at its first two colons into an array of 3 elements.
 	 */
-	public static String[] splitCoordinate(String host) {
+	public static String[] splitCoordinate(String coordinate) {
 		String[] parts = new String[3];
-		// 58 is the character code of ':'. Example: "a:b:c:d" gives {"a", "b", "c:d"}. With fewer
+		// Example: "a:b:c:d" gives {"a", "b", "c:d"}. With fewer
 		// than two colons, `indexOf` returns -1 and `substring` throws
 		// `StringIndexOutOfBoundsException`.
-		parts[0] = host.substring(0, host.indexOf(58)); // find first colon
-		String hostPort = host.substring(host.indexOf(58) + 1); // after first colon
-		parts[1] = hostPort.substring(0, hostPort.indexOf(58)); // find second colon
-		parts[2] = hostPort.substring(hostPort.indexOf(58) + 1); // after second colon
+		parts[0] = coordinate.substring(0, coordinate.indexOf(':')); // find first colon
+		String rest = coordinate.substring(coordinate.indexOf(':') + 1); // after first colon
+		parts[1] = rest.substring(0, rest.indexOf(':')); // find second colon
+		parts[2] = rest.substring(rest.indexOf(':') + 1); // after second colon
 		return parts;
 	}
 
@@ -148,9 +148,7 @@ public final class MicroUtil {
 	public static String formatSize(int bytes) {
 		// Rounds up: 1025 bytes gives ceil(1.0009) = "2 kb", 1024 gives "1 kb" and 0 gives "0 kb".
 		return new StringBuffer(
-				String.valueOf(
-						new Double(Math.ceil(new Long(bytes).doubleValue() / 1024))
-						.intValue())).append(" kb").toString();
+				String.valueOf((int) Math.ceil(bytes / 1024.0))).append(" kb").toString();
 	}
 
 	/**
@@ -275,7 +273,7 @@ public final class MicroUtil {
 		// Expected layout: a short element count, then a short-prefixed string in which every
 		// element, including the last, ends with '|'. Example: count 2 and "ab|c|" give {"ab",
 		// "c"}. A missing terminator makes `indexOf` return -1 and `substring` throw.
-		int count = new Integer(input.readShort()).intValue();
+		int count = input.readShort();
 		String[] result = new String[count];
 
 		String combined = readString(input);
