@@ -1,5 +1,5 @@
 /*
- * Opens a serial comm connection built from the stored group and baud rate settings and scans the
+ * Opens a serial comm connection built from the stored port and baud rate settings and scans the
  * NMEA stream for GGA sentences on its own thread. The first GGA sentence that has both latitude
  * and longitude passes hemisphere-prefixed strings to midlet.handleResultData and ends the run.
  * Any exception reports an error instead. The state field, which a watcher polls through getStatus,
@@ -48,7 +48,7 @@ public final class GpsReader extends Thread
 		
 		// Produces a URL such as comm:COM1;baudrate=9600 from the G: and B: values of settings
 		// record 5.
-		this.url = new StringBuffer("comm:").append(SettingsDb.getGroup()).
+		this.url = new StringBuffer("comm:").append(SettingsDb.getPort()).
 			append(";baudrate=").append(SettingsDb.getBaudRate()).toString();
 	}
 

@@ -44,7 +44,7 @@ public final class MapCanvas extends Canvas
 	long lastTapTime = 0;
 	
 	// times of the last arrow key presses, used to recognize fast repeated presses
-	long lastKey2Time = 0, lastKey5Time = 0, lastKey1Time = 0, lastKey6Time = 0;
+	long lastLeftTime = 0, lastRightTime = 0, lastUpTime = 0, lastDownTime = 0;
 	
 	// remembers first tap (requires double tap for state change)
 	long firstTapTime = 0;
@@ -372,30 +372,30 @@ public final class MapCanvas extends Canvas
   		if (action == LEFT)
   		{
   			// a second press within 400 ms moves 5 pixels
-  			if((lastTapTime-lastKey2Time)<400) repeat = true;
+  			if((lastTapTime-lastLeftTime)<400) repeat = true;
   			
-  			lastKey2Time = lastTapTime;
+  			lastLeftTime = lastTapTime;
   			moveLeft(repeat ? 5:1);
   		}
 		else if (action == RIGHT)
 		{
-  			if((lastTapTime-lastKey5Time)<400) repeat = true;
+  			if((lastTapTime-lastRightTime)<400) repeat = true;
   			
-  			lastKey5Time = lastTapTime;
+  			lastRightTime = lastTapTime;
 			moveRight(repeat ? 5:1);
 		}
 		else if (action == UP)
 		{
-  			if((lastTapTime-lastKey1Time)<400) repeat = true;
+  			if((lastTapTime-lastUpTime)<400) repeat = true;
   			
-  			lastKey1Time = lastTapTime;
+  			lastUpTime = lastTapTime;
 			moveUp(repeat ? 5:1);
 		}
 		else if (action == DOWN)
 		{
-  			if((lastTapTime-lastKey6Time)<400) repeat = true;
+  			if((lastTapTime-lastDownTime)<400) repeat = true;
   			
-  			lastKey6Time = lastTapTime;
+  			lastDownTime = lastTapTime;
 			moveDown(repeat ? 5:1);
 		}
 		else if (keyCode == '0')

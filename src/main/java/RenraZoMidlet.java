@@ -102,7 +102,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     TextField[] coordinateFields;
     int listSkipCount;
     int listMaxCount;
-    int listPageSize;
+    int listDepth;
 
     static int defaultDataSize = 999;
 
@@ -172,11 +172,11 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
              "Show only selected object",
              "Show all objects"};
 
-    String configValue1;
-    String configValue2;
-    String configValue3;
-    String configValue4;
-    String configValue5;
+    String storedUser;
+    String storedSize;
+    String storedFastConnection;
+    String storedHost;
+    String storedGpsPort;
 
     public RenraZoMidlet() {
         display = Display.getDisplay(this);
@@ -202,30 +202,30 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             createSkyCanvas();
             buildMainScreen();
             //check Config
-            configValue1 = SettingsDb.findRecord("1:");
-            if (configValue1 == null) {
+            storedUser = SettingsDb.findRecord("1:");
+            if (storedUser == null) {
                 SettingsDb.saveUser("-", "-");
             } else {
                 if (!SettingsDb.getUser().equals("-")) {
                     loggedIn = true;
                 }
             }
-            configValue2 = SettingsDb.findRecord("2:");
-            if (configValue2 == null) {
-                SettingsDb.saveLoggedIn(skyCanvas.getWidth() * skyCanvas.getHeight() > 15000);
+            storedSize = SettingsDb.findRecord("2:");
+            if (storedSize == null) {
+                SettingsDb.saveSizeLimited(skyCanvas.getWidth() * skyCanvas.getHeight() > 15000);
             }
             computeCanvasSize();
-            configValue3 = SettingsDb.findRecord("3:");
-            if (configValue3 == null) {
-                SettingsDb.saveFlag(true);
+            storedFastConnection = SettingsDb.findRecord("3:");
+            if (storedFastConnection == null) {
+                SettingsDb.saveFastConnection(true);
             }
-            configValue4 = SettingsDb.findRecord("4:");
-            if (configValue4 == null) {
+            storedHost = SettingsDb.findRecord("4:");
+            if (storedHost == null) {
                 SettingsDb.saveHost("www.renrazo.example");
             }
-            configValue5 = SettingsDb.findRecord("5:");
-            if (configValue5 == null) {
-                SettingsDb.saveGroup("COM1", "4800");
+            storedGpsPort = SettingsDb.findRecord("5:");
+            if (storedGpsPort == null) {
+                SettingsDb.saveGps("COM1", "4800");
             }
         } catch (Exception ex) {
             setStatusText(requestState, "error", "start:" + ex.getMessage());
@@ -417,14 +417,14 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     choiceGroup.getSelectedFlags(selectedFlags);
                     try {
 
-                        boolean flag = SettingsDb.isLoggedIn();
+                        boolean flag = SettingsDb.isSizeLimited();
                         if (flag != selectedFlags[0]) {
-                            SettingsDb.saveLoggedIn(selectedFlags[0]);
+                            SettingsDb.saveSizeLimited(selectedFlags[0]);
                             computeCanvasSize();
                         }
-                        flag = SettingsDb.isFlagged();
+                        flag = SettingsDb.isFastConnection();
                         if (flag != selectedFlags[1]) {
-                            SettingsDb.saveFlag(selectedFlags[1]);
+                            SettingsDb.saveFastConnection(selectedFlags[1]);
                         }
                         //TextField
                         String textValue = SettingsDb.getHost();
@@ -435,10 +435,10 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                         if (!textValue.equals(hostField.getString())) {
                             SettingsDb.saveHost(newValue);
                         }
-                        textValue = SettingsDb.getGroup();
+                        textValue = SettingsDb.getPort();
                         String textValue2 = SettingsDb.getBaudRate();
                         if (!textValue.equals(gpsPortField.getString()) || !textValue2.equals(gpsBaudField.getString())) {
-                            SettingsDb.saveGroup(gpsPortField.getString(), gpsBaudField.getString());
+                            SettingsDb.saveGps(gpsPortField.getString(), gpsBaudField.getString());
                         }
 
                     } catch (Exception ex) {
@@ -647,8 +647,8 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         this.createForm((short) 18, true, true);
         selectedFlags = new boolean[2];
 
-        selectedFlags[0] = SettingsDb.isLoggedIn();
-        selectedFlags[1] = SettingsDb.isFlagged();
+        selectedFlags[0] = SettingsDb.isSizeLimited();
+        selectedFlags[1] = SettingsDb.isFastConnection();
         choiceGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
         form.append(choiceGroup);
         choiceGroup.append("limit NightSky to size of display", null);
@@ -656,7 +656,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         choiceGroup.setSelectedFlags(selectedFlags);
         hostField = new TextField("Host", SettingsDb.getHost(), 20, TextField.ANY);
         form.append(hostField);
-        gpsPortField = new TextField("GpsPort", SettingsDb.getGroup(), 10, TextField.ANY);
+        gpsPortField = new TextField("GpsPort", SettingsDb.getPort(), 10, TextField.ANY);
         gpsBaudField = new TextField("GPSBaudrate", SettingsDb.getBaudRate(), 5, TextField.NUMERIC);
         form.append(gpsPortField);
         form.append(gpsBaudField);
@@ -683,7 +683,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
             return;
         }
         constText.append("\n*Entries:");
-        constText.append(configValue1 + configValue2 + configValue3 + configValue4 + configValue5);
+        constText.append(storedUser + storedSize + storedFastConnection + storedHost + storedGpsPort);
         form.append(constText.toString());
         display.setCurrent(form);
     }
@@ -908,19 +908,19 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     }
 
     //***********************************************************************Utility
-    final void showNumberedList(short targetState, int pageSize, int skipCount,
+    final void showNumberedList(short targetState, int depth, int skipCount,
             int maxCount, boolean backCommand) {
         this.listSkipCount = skipCount;
         this.listMaxCount = maxCount;
-        this.listPageSize = pageSize;
+        this.listDepth = depth;
         showFileList(targetState, backCommand);
     }
 
     final void showFileList(short targetState, boolean backCommand) {
         this.createList(targetState, false, backCommand);
 
-        int skipChars = 0;
-        int pageSize = listPageSize;
+        int skipped = 0;
+        int depth = listDepth;
         int index = 0;
         StringBuffer entry = new StringBuffer();
         try {
@@ -934,28 +934,28 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
                     }
                     char appendChars = (char) readValue;
                     if (readValue == '*') {
-                        pageSize--;
-                    } else if (pageSize == 0) {
+                        depth--;
+                    } else if (depth == 0) {
                         if (appendChars != '\n' && appendChars != '\r' &&
                                 readValue != -1) {
                             entry.append(appendChars);
                         }
                         if (readValue == '\n') {
 
-                            if (skipChars < listSkipCount) {
-                                skipChars++;
+                            if (skipped < listSkipCount) {
+                                skipped++;
                             } else if (index >= listMaxCount) {
                                 listSkipCount += index;
                                 list.addCommand(moreEntriesCommand);
                                 break;
                             } else {
-                                list.append(new String(entry.toString()), null);
+                                list.append(entry.toString(), null);
                                 index++;
 
                             }
                             entry.setLength(0);
                         }
-                    } else if (pageSize < 0) {
+                    } else if (depth < 0) {
                         break;
                     }
                 }
@@ -1281,7 +1281,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         }
         bestEntries = this.readStringList(in);
 
-        eyepieceValues = new int[new Integer(in.readShort()).intValue()];
+        eyepieceValues = new int[in.readShort()];
         eyepieceLabels = new String[eyepieceValues.length];
         for (int i = 0; i < eyepieceValues.length; i++) {
             eyepieceValues[i] = in.readInt();
@@ -1334,7 +1334,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
         } else {
             failMissing("SV");
         }
-        objectTypeIds = new int[new Integer(in.readShort()).intValue()];
+        objectTypeIds = new int[in.readShort()];
         objectTypeFlags = new boolean[objectTypeIds.length];
         for (int i = 0; i < objectTypeIds.length; i++) {
             magValue = new String(readByteArray(in));
@@ -1373,7 +1373,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     //===========================================================================
     final String[] readStringList(DataInputStream in) throws IOException {
-        String[] items = new String[new Integer(in.readShort()).intValue()];
+        String[] items = new String[in.readShort()];
         String multiString = new String(readByteArray(in));
         int pos = 0;
         int nextPos = 0;
@@ -1387,7 +1387,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     //===========================================================================
     static byte[] readByteArray(DataInputStream in) throws IOException {
-        byte[] byteValues = new byte[new Integer(in.readShort()).shortValue()];
+        byte[] byteValues = new byte[in.readShort()];
         in.read(byteValues, 0, byteValues.length);
         return byteValues;
     }
@@ -1546,7 +1546,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
     //============================================================================Try to maximize the canvas
 
     final void computeCanvasSize() {
-        if (!SettingsDb.isLoggedIn()) {
+        if (!SettingsDb.isSizeLimited()) {
             renderScale = 64;
             boolean retry = true;
             while (retry) {
@@ -1701,7 +1701,7 @@ public class RenraZoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     static String buildServerUrl() {
         String serverUrl = "http://" + SettingsDb.getHost();
-        if (SettingsDb.isFlagged()) {
+        if (SettingsDb.isFastConnection()) {
             serverUrl += ":8080";
         }
         return serverUrl;

@@ -1,5 +1,5 @@
 /*
- * Keeps five settings strings, each cached in a midlet configValue field and persisted as one
+ * Keeps five settings strings, each cached in a midlet field (storedUser to storedGpsPort) and persisted as one
  * writeUTF record in the RenraZoDB record store. Each string starts with its key prefix, 1: to
  * 5:, and holds tag:value pairs ended by semicolons, such as 5:G:COM1;B:9600;. Save methods
  * rebuild the cached string, then replace the record whose string starts with that prefix or add a
@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class SettingsDb implements RecordComparator
 {
 	/**
-	 * Holds the cached configValue strings; every getter and save dereferences it.
+	 * Holds the cached settings strings; every getter and save dereferences it.
 	 */
 	static RenraZoMidlet midlet = null;
 	
@@ -47,7 +47,7 @@ public final class SettingsDb implements RecordComparator
 	 */
 	static String getUser()
 	{
-		return extractValue(midlet.configValue1, "U:");
+		return extractValue(midlet.storedUser, "U:");
 	}
 
 	/**
@@ -57,17 +57,17 @@ public final class SettingsDb implements RecordComparator
 	 */
 	static String getHost()
 	{
-		return extractValue(midlet.configValue4, "H:");
+		return extractValue(midlet.storedHost, "H:");
 	}
 
 	/**
-	 * getGroup
+	 * getPort
 	 * 
-	 * @return String Group
+	 * @return String GPS port
 	 */
-	static String getGroup()
+	static String getPort()
 	{
-		return extractValue(midlet.configValue5, "G:");
+		return extractValue(midlet.storedGpsPort, "G:");
 	}
 
 	/**
@@ -77,7 +77,7 @@ public final class SettingsDb implements RecordComparator
 	 */
 	static String getBaudRate()
 	{
-		return extractValue(midlet.configValue5, "B:");
+		return extractValue(midlet.storedGpsPort, "B:");
 	}
 
 	/**
@@ -98,23 +98,23 @@ public final class SettingsDb implements RecordComparator
 	}
 
 	/**
-	 * isLoggedIn
+	 * isSizeLimited
 	 * 
 	 * @return boolean flag
 	 */
-	static boolean isLoggedIn()
+	static boolean isSizeLimited()
 	{
-		return extractBoolean(midlet.configValue2, "L:");
+		return extractBoolean(midlet.storedSize, "L:");
 	}
 
 	/**
-	 * isFlagged
+	 * isFastConnection
 	 * 
 	 * @return boolean flag
 	 */
-	static boolean isFlagged()
+	static boolean isFastConnection()
 	{
-		return extractBoolean(midlet.configValue3, "F:");
+		return extractBoolean(midlet.storedFastConnection, "F:");
 	}
 
 	/**
@@ -168,39 +168,39 @@ public final class SettingsDb implements RecordComparator
 	{
 		// Built in the same prefix and tag layout that the getters parse. The cache changes even
 		// when no store is open.
-		midlet.configValue1 = "1:U:" + user + ";" + "P:" + pass + ";";
-		saveEntry("1:", midlet.configValue1 );
+		midlet.storedUser = "1:U:" + user + ";" + "P:" + pass + ";";
+		saveEntry("1:", midlet.storedUser );
 	}
 
 	/**
-	 * saveLoggedIn
+	 * saveSizeLimited
 	 * 
 	 * @throws IOException
 	 * @throws RecordStoreException 
 	 * @throws InvalidRecordIDException 
 	 * @throws RecordStoreNotOpenException 
 	 */
-	static void saveLoggedIn(boolean loggedIn)
+	static void saveSizeLimited(boolean limited)
 	throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException
 	{
 		// Boolean.toString gives true or false, which extractBoolean reads back.
-		midlet.configValue2 = "2:L:" + new Boolean(loggedIn).toString() + ";";
-		saveEntry("2:", midlet.configValue2);
+		midlet.storedSize = "2:L:" + new Boolean(limited).toString() + ";";
+		saveEntry("2:", midlet.storedSize);
 	}
 
 	/**
-	 * saveFlag
+	 * saveFastConnection
 	 * 
 	 * @throws IOException
 	 * @throws RecordStoreException 
 	 * @throws InvalidRecordIDException 
 	 * @throws RecordStoreNotOpenException 
 	 */
-	static void saveFlag(boolean flag)
+	static void saveFastConnection(boolean flag)
 	throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException
 	{
-		midlet.configValue3 = "3:F:" + new Boolean(flag).toString() + ";";
-		saveEntry("3:", midlet.configValue3);
+		midlet.storedFastConnection = "3:F:" + new Boolean(flag).toString() + ";";
+		saveEntry("3:", midlet.storedFastConnection);
 	}
 
 	/**
@@ -214,24 +214,24 @@ public final class SettingsDb implements RecordComparator
 	static void saveHost(String host)
 	throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException
 	{
-		midlet.configValue4 = "4:H:" + host + ";";
-		saveEntry("4:", midlet.configValue4);
+		midlet.storedHost = "4:H:" + host + ";";
+		saveEntry("4:", midlet.storedHost);
 	}
 
 	/**
-	 * saveGroup
+	 * saveGps
 	 * 
 	 * @throws IOException
 	 * @throws RecordStoreException 
 	 * @throws InvalidRecordIDException 
 	 * @throws RecordStoreNotOpenException 
 	 */
-	static void saveGroup(String group, String baudRate)
+	static void saveGps(String port, String baudRate)
 	throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException
 	{
-		// Group and baud rate share record 5, so both are always rewritten together.
-		midlet.configValue5 = "5:G:" + group + ";" + "B:" + baudRate + ";";
-		saveEntry("5:", midlet.configValue5);
+		// Port and baud rate share record 5, so both are always rewritten together.
+		midlet.storedGpsPort = "5:G:" + port + ";" + "B:" + baudRate + ";";
+		saveEntry("5:", midlet.storedGpsPort);
 	}
 
 	/**

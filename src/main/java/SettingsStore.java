@@ -50,11 +50,11 @@ public class SettingsStore implements RecordComparator {
         return o;
     }
 
-    static boolean isLoggedIn() {
+    static boolean isSizeLimited() {
         return isFlagEnabled(midlet.storedSize, "L:");
     }
 
-    static boolean isFirstRun() {
+    static boolean isFastConnection() {
         return isFlagEnabled(midlet.storedFastConnection, "F:");
     }
 
@@ -78,14 +78,14 @@ public class SettingsStore implements RecordComparator {
         upsertRecord("1:", midlet.storedUser);
     }
 
-    static void saveLoggedIn(boolean flag) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+    static void saveSizeLimited(boolean flag) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
         midlet.storedSize = new StringBuffer().append("2:")
             .append("L:").append((new Boolean(flag)).toString()).append(";")
             .toString();
         upsertRecord("2:", midlet.storedSize);
     }
 
-    static void saveFirstRun(boolean flag) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
+    static void saveFastConnection(boolean flag) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
         midlet.storedFastConnection = new StringBuffer().append("3:")
             .append("F:").append((new Boolean(flag)).toString()).append(";")
             .toString();

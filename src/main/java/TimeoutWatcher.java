@@ -1,5 +1,5 @@
 /**
- * Polls its target every timeoutMs milliseconds until the polled state becomes non-zero. For a
+ * Polls its target every intervalMs milliseconds until the polled state becomes non-zero. For a
  * GpsReader it reads getStatus and reports a timeout error when that returns 3. For an HttpPostTask
  * it reads getStatus and, on 3, clears the task's connection and shows a request error. With no
  * target it calls midlet.updateProgress and stops once progressState is non-zero. An interrupt
@@ -11,13 +11,13 @@ public final class TimeoutWatcher extends Thread
 
 	RenraZoMidlet midlet;
 
-	int timeoutMs;
+	int intervalMs;
 
-	public TimeoutWatcher(Thread target, RenraZoMidlet midlet, int timeoutMs) 
+	public TimeoutWatcher(Thread target, RenraZoMidlet midlet, int intervalMs) 
 	{
 		this.target = target;
 		this.midlet = midlet;
-		this.timeoutMs = timeoutMs;
+		this.intervalMs = intervalMs;
 	}
 
 	public final void run() 
@@ -28,7 +28,7 @@ public final class TimeoutWatcher extends Thread
 		{
 			try 
 			{
-				sleep(timeoutMs);
+				sleep(intervalMs);
 
 			} catch (InterruptedException e) 
 			{
@@ -52,7 +52,7 @@ public final class TimeoutWatcher extends Thread
 
 				state = httpTask.getStatus();
 				
-				if (state == 3)
+				if (state == HttpPostTask.TIMEOUT_REACHED)
 				{
 					// drop the pending connection
 					httpTask.httpConnection = null;
